@@ -1,0 +1,351 @@
+package com.dratalia.ebike.weex.Utils;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.karumi.dexter.Dexter;
+import com.taobao.weex.c_2;
+import com.dratalia.ebike.R;
+import com.dratalia.ebike.Utils.PageRouter;
+import com.dratalia.ebike.weex.Module.WXEventModule;
+import com.dratalia.ebike.weex.Module.jpush.JPushCallbackEvent;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Main Weex host page. It renders the launch bundle, routes navigation events, relays push clicks,
+ * and recreates the instance on a reload broadcast or a render exception.
+ */
+public class WXMainPageActivity
+  extends android.support.v7.app.i
+  implements Handler.Callback, com.taobao.weex.a_2, com.taobao.weex.h.a_2
+{
+  private static Activity currentActivity;
+  private static String launchUrl;
+  HashMap<String, Object> pendingData = new HashMap();
+  String resolvedUrl;
+  com.taobao.weex.h weexInstance;
+  volatile boolean needsPermissionCheck = true;
+  private Handler handler;
+  private Runnable loginTimeoutRunnable = new LoginTimeoutTask(this);
+  private String pageUrl;
+  private Runnable refreshRunnable = new RefreshTask(this);
+  private BroadcastReceiver refreshReceiver;
+  private ViewGroup rootView;
+  
+  static
+  {
+    StringBuilder localStringBuilder = new StringBuilder();
+    String str = WXEventModule.getJsPackageName();
+    Object localObject = str;
+    // reverse the dot-separated segments of the package name
+    if (!TextUtils.isEmpty(str))
+    {
+      localObject = Arrays.asList(str.split(Pattern.quote(".")));
+      Collections.reverse((List)localObject);
+      localObject = TextUtils.join(".", (Iterable)localObject);
+    }
+    // With an empty or null package name, only the suffix remains. For example, "a.b.c" becomes
+    // "c.b.a" followed by the suffix.
+    launchUrl = localStringBuilder.append((String)localObject).append("'&~launch'&~launch").toString();
+  }
+  
+  /**
+   * With recreate true, the old instance is destroyed first; otherwise an existing instance is
+   * reused. Rendering is posted to the handler, so nothing renders before onCreate has set it.
+   */
+  private void renderPage(boolean recreate)
+  {
+    if ((recreate) && (this.weexInstance != null))
+    {
+      this.weexInstance.F();
+      this.weexInstance = null;
+    }
+    if (this.weexInstance == null)
+    {
+      c_2 localc_2 = new c_2(this);
+      this.weexInstance = new com.taobao.weex.h(this);
+      this.weexInstance.a(localc_2);
+      this.weexInstance.a((com.taobao.weex.a_2) this);
+      this.weexInstance.a((com.taobao.weex.h.a_2) this);
+      this.weexInstance.b(true);
+    }
+    if (this.handler != null) {
+      this.handler.post(new RenderPageTask(this));
+    }
+  }
+  
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void UpdateDataMessage(UpdateDataEvent event)
+  {
+    Log.e("UpdateDataMessage", event.intent.toString());
+    // An event whose action equals this page's URL carries new page data. Malformed passData JSON
+    // is dropped.
+    if ((this.pageUrl != null) && (this.pageUrl.equals(event.intent.getAction())))
+    {
+      String passData = event.intent.getStringExtra("passData");
+      try
+      {
+        HashMap<String, Object> pageData = android.support.constraint.a.a_2.a(new JSONObject(passData));
+        this.weexInstance.a("PageData", pageData);
+        return;
+      }
+      catch (JSONException e)
+      {
+        e.printStackTrace();
+        return;
+      }
+    }
+    // Any other event is a navigation request and is handled only when its instanceId matches this
+    // page's instance.
+    if ((event.intent != null) && (this.weexInstance.getInstanceId().equals(event.intent.getStringExtra("instanceId"))))
+    {
+      String urlToOpen = event.intent.getStringExtra("urlToOpen");
+      String resolved = WXRouteRegistry.getInstance().resolveUrl(urlToOpen);
+      // URLs that PageRouter handles open no new page here.
+      if (PageRouter.getInstance().handleUrl(urlToOpen)) {
+        return;
+      }
+      Intent localIntent = new Intent(this, WXPageActivity.class);
+      if (urlToOpen != null)
+      {
+        localIntent.putExtra("router", event.intent.getAction());
+        localIntent.putExtra("url", resolved);
+        localIntent.putExtra("data", event.intent.getStringExtra("passData"));
+        startActivity(localIntent);
+        // This page finishes after starting the target, so pressing back there does not return
+        // here.
+        if (!isFinishing()) {
+          finish();
+        }
+      }
+    }
+  }
+  
+  @Override
+  public boolean handleMessage(Message message)
+  {
+    return false;
+  }
+  
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    super.onActivityResult(requestCode, resultCode, data);
+    Log.d("onActivityResult", "navigateTorequestCode : " + requestCode + "resultCode : " + resultCode + " intent : " + data);
+    if (this.weexInstance != null) {
+      this.weexInstance.a(requestCode, resultCode, data);
+    }
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    String url = getIntent().getStringExtra("url");
+    // Map and phone-login pages hand the back key to the Weex root as an "androidback" event
+    // instead of closing.
+    if ((this.weexInstance != null) && (getIntent() != null) && (url != null) && ((url
+      .contains("'&~map'&~map")) || (url.contains("'&~phoneLogin'&~phoneLogin")))) {
+      this.weexInstance.b("_root", "androidback");
+      return;
+    }
+    // disable_back_pressed blocks back only when this activity is not the task root.
+    if ((getIntent() != null) && (getIntent().getBooleanExtra("disable_back_pressed", false)) && (!isTaskRoot())) {
+      return;
+    }
+    if ((this.weexInstance != null) && (!this.weexInstance.z())) {
+      super.onBackPressed();
+    }
+  }
+  
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_main);
+    if (Build.VERSION.SDK_INT >= 21)
+    {
+      // 1280 is LAYOUT_STABLE (256) plus LAYOUT_FULLSCREEN (1024), so content draws under the
+      // status bar.
+      getWindow().getDecorView().setSystemUiVisibility(1280);
+      getWindow().setStatusBarColor(getResources().getColor(R.color.state_bar));
+    }
+    currentActivity = this;
+    this.handler = new Handler(this);
+    this.rootView = null;
+    // pageUrl and resolvedUrl must be set before rendering and before the reload receiver is
+    // registered, because that receiver ignores reloads while resolvedUrl is null.
+    this.pageUrl = WXEventModule.getUrlWithPageName(this, launchUrl);
+    this.resolvedUrl = WXRouteRegistry.getInstance().resolveUrl(this.pageUrl);
+    renderPage(false);
+    // renderPage(false) has just created the instance, so it is not null here.
+    this.weexInstance.t();
+    this.refreshReceiver = new RefreshBroadcastReceiver();
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("xc_action_instance_reload");
+    filter.addAction("xc_action_instance_reload");
+    registerReceiver(this.refreshReceiver, filter);
+    PageRouter.getInstance().register(this.resolvedUrl, this);
+    WXRouteRegistry.getInstance().init(getApplication());
+  }
+  
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    if (getIntent() != null)
+    {
+      String url = getIntent().getStringExtra("url");
+      if ((!TextUtils.isEmpty(url)) && ((url.contains("'&~map'&~map")) || (url
+        .contains("'&~phoneLogin'&~phoneLogin"))))
+      {
+        if (url.contains("'&~phoneLogin'&~phoneLogin")) {
+          // The login timeout is removed only for phone-login pages.
+          this.handler.removeCallbacks(this.loginTimeoutRunnable);
+        }
+        com.dratalia.ebike.Utils.manager.ResourceManager.getInstance().release();
+      }
+    }
+    if (this.weexInstance != null) {
+      this.weexInstance.y();
+    }
+    PageRouter.getInstance().unregister(this);
+    this.rootView = null;
+    if (this.refreshReceiver != null) {
+      unregisterReceiver(this.refreshReceiver);
+    }
+    this.refreshReceiver = null;
+    // Cleared only if this is still the current activity, so destroying an older page leaves a
+    // newer page's reference in place.
+    if (currentActivity == this) {
+      currentActivity = null;
+    }
+  }
+  
+  @Override
+  public void onException(com.taobao.weex.h instance, String errCode, String msg)
+  {
+    // Cancels the pending refresh, then broadcasts a reload that RefreshBroadcastReceiver answers
+    // by recreating the instance.
+    if (this.handler != null) {
+      this.handler.removeCallbacks(this.refreshRunnable);
+    }
+    sendBroadcast(new Intent("xc_action_instance_reload"));
+  }
+  
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onJPushCallbackEvent(JPushCallbackEvent event)
+  {
+    HashMap<String, Object> eventData = new HashMap<>();
+    eventData.put("code", event.getCode());
+    eventData.put("seq", event.getSeq());
+    // Only click events reach the page; alias and tag events are dropped here.
+    if ("Click".equals(event.getType()))
+    {
+      eventData.put("sneakId", event.getSneakId());
+      this.weexInstance.a("JPushNotification", eventData);
+    }
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    if (this.weexInstance != null) {
+      this.weexInstance.v();
+    }
+    if (this.handler != null) {
+      this.handler.removeCallbacks(this.refreshRunnable);
+    }
+  }
+  
+  @Override
+  protected void onPostResume()
+  {
+    super.onPostResume();
+  }
+  
+  @Override
+  public void onRefreshSuccess(com.taobao.weex.h instance, int width, int height) {}
+  
+  @Override
+  public void onRenderSuccess(com.taobao.weex.h instance, int width, int height)
+  {
+    // The location check runs on every successful render for as long as needsPermissionCheck is
+    // true.
+    if (this.needsPermissionCheck) {
+      Dexter.withActivity(this).withPermission("android.permission.ACCESS_FINE_LOCATION").withListener(new LocationPermissionListener(this)).check();
+    }
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+  {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (this.weexInstance != null) {
+      this.weexInstance.a(requestCode, permissions, grantResults);
+    }
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    if (this.handler != null) {
+      // The refresh runs one second after resume. onPause and onException cancel it, so it fires
+      // only if the page stays resumed that long.
+      this.handler.postDelayed(this.refreshRunnable, 1000L);
+    }
+  }
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    if (this.weexInstance != null) {
+      this.weexInstance.x();
+    }
+  }
+  
+  @Override
+  public void onViewCreated(com.taobao.weex.h instance, View view) {}
+  
+  // Recreates the Weex instance when a reload broadcast arrives
+  public class RefreshBroadcastReceiver
+    extends BroadcastReceiver
+  {
+    private WXMainPageActivity activity = WXMainPageActivity.this;
+    
+    public RefreshBroadcastReceiver() {}
+    
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      // Requires resolvedUrl, so a reload that arrives before onCreate has set it is ignored.
+      if ((("xc_action_instance_reload".equals(intent.getAction())) || ("xc_action_instance_reload".equals(intent.getAction())))
+        && (this.activity.resolvedUrl != null)) {
+        this.activity.renderPage(true);
+      }
+    }
+  }
+}
