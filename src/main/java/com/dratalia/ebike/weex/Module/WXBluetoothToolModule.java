@@ -685,6 +685,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
                     super.onLooperPrepared();
                 }
             };
+            mScanThread.start();
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.google.zxing.client.android.Intents;
 import com.karumi.dexter.Dexter;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
@@ -96,8 +97,8 @@ public class WXEventModule extends WXModule {
 
   @JSMethod
   public void setTags(ArrayList<String> tags, JSCallback callback, int seq) {
-    if (!EventBus.getDefault().b(this))
-      EventBus.getDefault().a(this);
+    if (!EventBus.getDefault().isRegistered(this))
+      EventBus.getDefault().register(this);
     // Only the latest tag callback is kept. A second tag call before the first result arrives
     // takes over, and the seq echoed in the result lets JS tell the replies apart.
     this.tagCallback = callback;
@@ -108,16 +109,16 @@ public class WXEventModule extends WXModule {
 
   @JSMethod
   public void cleanTags(JSCallback callback, int seq) {
-    if (!EventBus.getDefault().b(this))
-      EventBus.getDefault().a(this);
+    if (!EventBus.getDefault().isRegistered(this))
+      EventBus.getDefault().register(this);
     this.tagCallback = callback;
     JPushInterface.cleanTags(d_2.e(), seq);
   }
 
   @JSMethod
   public void addTags(ArrayList<String> tags, JSCallback callback, int seq) {
-    if (!EventBus.getDefault().b(this))
-      EventBus.getDefault().a(this);
+    if (!EventBus.getDefault().isRegistered(this))
+      EventBus.getDefault().register(this);
     this.tagCallback = callback;
     Set addTags = new HashSet(tags);
     JPushInterface.addTags(mWXSDKInstance.m(), seq, addTags);
@@ -125,8 +126,8 @@ public class WXEventModule extends WXModule {
 
   @JSMethod
   public void deleteTags(ArrayList<String> tags, JSCallback callback, int seq) {
-    if (!EventBus.getDefault().b(this))
-      EventBus.getDefault().a(this);
+    if (!EventBus.getDefault().isRegistered(this))
+      EventBus.getDefault().register(this);
     this.tagCallback = callback;
     Set deleteTag = new HashSet(tags);
     JPushInterface.deleteTags(mWXSDKInstance.m(), seq, deleteTag);
@@ -134,8 +135,8 @@ public class WXEventModule extends WXModule {
 
   @JSMethod
   public void setAlias(String alia, JSCallback callback, int seq) {
-    if (!EventBus.getDefault().b(this))
-      EventBus.getDefault().a(this);
+    if (!EventBus.getDefault().isRegistered(this))
+      EventBus.getDefault().register(this);
     // Alias calls share one callback slot, separate from the tag slot.
     this.aliasCallback = callback;
     JPushInterface.setAlias(mWXSDKInstance.m(), seq, alia);
@@ -143,8 +144,8 @@ public class WXEventModule extends WXModule {
 
   @JSMethod
   public void deleteAlias(JSCallback callback, int seq) {
-    if (!EventBus.getDefault().b(this))
-      EventBus.getDefault().a(this);
+    if (!EventBus.getDefault().isRegistered(this))
+      EventBus.getDefault().register(this);
     this.aliasCallback = callback;
     JPushInterface.deleteAlias(d_2.e(), seq);
   }
@@ -265,7 +266,7 @@ public class WXEventModule extends WXModule {
           }
           break;
         case scanRequestCode:
-          final String resultString = data.getStringExtra("result");
+          final String resultString = data.getStringExtra(Intents.Scan.RESULT);
           scCallback.invoke(resultString);
           break;
       }
@@ -277,8 +278,8 @@ public class WXEventModule extends WXModule {
     super.onActivityStop();
     // Unsubscribed on stop, so JPush results arriving after this are not delivered until the next
     // tag or alias call subscribes again.
-    if (EventBus.getDefault().b(this))
-      EventBus.getDefault().c(this);
+    if (EventBus.getDefault().isRegistered(this))
+      EventBus.getDefault().unregister(this);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)

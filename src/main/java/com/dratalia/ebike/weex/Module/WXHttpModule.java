@@ -52,7 +52,7 @@ public class WXHttpModule extends WXModule {
       }
       // A supplied header object replaces this default set entirely.
       Headers header = new Headers.Builder()
-              .a("User-Agent", makeUserAgent())
+              .add("User-Agent", makeUserAgent())
               .build();
       if (jsonParams.has("header")) {
         JSONObject dataObj = jsonParams.getJSONObject("header");
@@ -60,7 +60,7 @@ public class WXHttpModule extends WXModule {
         Iterator<String> iterator = dataObj.keys();
         while (iterator.hasNext()) {
           String key = iterator.next();
-          builder.a(key, dataObj.getString(key));
+          builder.add(key, dataObj.getString(key));
         }
         header = builder.build();
       }
@@ -84,9 +84,9 @@ public class WXHttpModule extends WXModule {
   }
 
   private void httpPostWithUrl(String url, Headers header, String params, JSCallback callback) {
-    RequestBody body = RequestBody.create(MediaType.a("application/json; charset=utf-8"), params);
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
     Request request = new Request.Builder()
-            .a(url)
+            .url(url)
             .headers(header)
             .method("POST", body)
             .build();
@@ -95,20 +95,20 @@ public class WXHttpModule extends WXModule {
   }
 
   private void httpDeleteWithUrl(String url, Headers header, String params, JSCallback callback) {
-    RequestBody body = RequestBody.create(MediaType.a("application/json; charset=utf-8"), params);
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
     Request request = new Request.Builder()
-            .a(url)
+            .url(url)
             .headers(header)
-            .a(body)
+            .delete(body)
             .build();
     OkHttpClient client = getClient();
     client.newCall(request).enqueue(new HttpDeleteCallback(this, callback));
   }
 
   private void httpPutWithUrl(String url, Headers header, String params, JSCallback callback) {
-    RequestBody body = RequestBody.create(MediaType.a("application/json; charset=utf-8"), params);
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
     Request request = new Request.Builder()
-            .a(url)
+            .url(url)
             .headers(header)
             .method("PUT", body)
             .build();
@@ -120,7 +120,7 @@ public class WXHttpModule extends WXModule {
     // GET sends data as a query string, e.g. "/a" with {"id":5} becomes "/a?id=5".
     String requestUrl = params == null ? url : url + formatQuery(params);
     Request request = new Request.Builder()
-            .a(requestUrl)
+            .url(requestUrl)
             .headers(header)
             .build();
     OkHttpClient client = getClient();
@@ -133,10 +133,10 @@ public class WXHttpModule extends WXModule {
       synchronized (WXHttpModule.class) {
         if (client == null) {
           OkHttpClient.Builder builder = new OkHttpClient.Builder();
-          builder.a(15, TimeUnit.SECONDS);
-          builder.b(15, TimeUnit.SECONDS);
-          builder.c(15, TimeUnit.SECONDS);
-          builder.a(new UserAgentInterceptor(this));
+          builder.connectTimeout(15, TimeUnit.SECONDS);
+          builder.readTimeout(15, TimeUnit.SECONDS);
+          builder.writeTimeout(15, TimeUnit.SECONDS);
+          builder.addInterceptor(new UserAgentInterceptor(this));
           client = builder.build();
         }
       }

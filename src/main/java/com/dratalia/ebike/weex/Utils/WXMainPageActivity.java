@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  * and recreates the instance on a reload broadcast or a render exception.
  */
 public class WXMainPageActivity
-  extends android.support.v7.app.i
+  extends AppCompatActivity
   implements Handler.Callback, com.taobao.weex.a_2, com.taobao.weex.h.a_2
 {
   private static Activity currentActivity;
@@ -120,7 +121,7 @@ public class WXMainPageActivity
     // page's instance.
     if ((event.intent != null) && (this.weexInstance.getInstanceId().equals(event.intent.getStringExtra("instanceId"))))
     {
-      String urlToOpen = event.intent.getStringExtra("urlToOpen");
+      String urlToOpen = event.intent.getStringExtra("url");
       String resolved = WXRouteRegistry.getInstance().resolveUrl(urlToOpen);
       // URLs that PageRouter handles open no new page here.
       if (PageRouter.getInstance().handleUrl(urlToOpen)) {
@@ -194,9 +195,12 @@ public class WXMainPageActivity
     this.handler = new Handler(this);
     this.rootView = null;
     // pageUrl and resolvedUrl must be set before rendering and before the reload receiver is
-    // registered, because that receiver ignores reloads while resolvedUrl is null.
-    this.pageUrl = WXEventModule.getUrlWithPageName(this, launchUrl);
-    this.resolvedUrl = WXRouteRegistry.getInstance().resolveUrl(this.pageUrl);
+    // registered, because that receiver ignores reloads while resolvedUrl is null. A page opened
+    // for a route takes its router, URL and data from the intent.
+    Intent intent = getIntent();
+    this.pageUrl = intent.hasExtra("router") ? intent.getStringExtra("router") : WXEventModule.getUrlWithPageName(this, launchUrl);
+    this.resolvedUrl = intent.hasExtra("url") ? intent.getStringExtra("url") : WXRouteRegistry.getInstance().resolveUrl(this.pageUrl);
+    this.pendingData.put("data", intent.getStringExtra("data"));
     renderPage(false);
     // renderPage(false) has just created the instance, so it is not null here.
     this.weexInstance.t();
@@ -258,7 +262,7 @@ public class WXMainPageActivity
   {
     HashMap<String, Object> eventData = new HashMap<>();
     eventData.put("code", event.getCode());
-    eventData.put("seq", event.getSeq());
+    eventData.put("seq", event.getSequence());
     // Only click events reach the page; alias and tag events are dropped here.
     if ("Click".equals(event.getType()))
     {

@@ -1,0 +1,89 @@
+package com.dratalia.ebike.weex.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.h;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app as Android would: the manifest's launcher activity, left to render. Prints the
+ * page's class, the URL it rendered and what the screen shows. The other tests start from here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAppTest {
+  /** A JS callback that keeps what it is given. */
+  public static class Answers implements JSCallback {
+    public final List<Object> got = new ArrayList<>();
+
+    @Override
+    public void invoke(Object data) {
+      got.add(data);
+    }
+
+    @Override
+    public void invokeAndKeepAlive(Object data) {
+      got.add(data);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  public static ActivityController<WXMainPageActivity> launch() throws ClassNotFoundException {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    Class<WXMainPageActivity> page = (Class<WXMainPageActivity>) Class.forName(intent.getComponent().getClassName());
+    ActivityController<WXMainPageActivity> controller = Robolectric.buildActivity(page, intent).setup();
+    idle();
+    return controller;
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  public static h instance(Activity page) {
+    return ((WXMainPageActivity) page).weexInstance;
+  }
+
+  static String screen(View view) {
+    if (view instanceof TextView) {
+      return ((TextView) view).getText().toString();
+    }
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      text.append(screen(((ViewGroup) view).getChildAt(i)));
+    }
+    return text.toString();
+  }
+
+  @Test
+  public void start() throws Exception {
+    WXMainPageActivity page = launch().get();
+    String screen = screen(page.getWindow().getDecorView());
+    System.out.println("page: " + page.getClass().getName());
+    System.out.println("rendered: " + page.weexInstance.bundleUrl);
+    System.out.println("screen: " + screen);
+    assertEquals(page.resolvedUrl, page.weexInstance.bundleUrl);
+    assertTrue(page.resolvedUrl.endsWith("$$1.0.0"));
+    assertEquals(page.resolvedUrl, screen);
+  }
+}

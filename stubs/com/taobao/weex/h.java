@@ -1,0 +1,191 @@
+package com.taobao.weex;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.common.WXModule;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for Weex's page instance (WXSDKInstance). No JS engine runs here: rendering a URL shows
+ * a plain view naming it, and JS calls come in through callModule, as the JS bridge makes them.
+ * The instance hands the page's lifecycle and results to its modules, and keeps the events it
+ * fires for the page's JS in firedEvents.
+ */
+public class h {
+  private static int lastId;
+
+  private final Context context;
+  private final String instanceId = String.valueOf(++lastId);
+  private final Map<String, WXModule> modules = new LinkedHashMap<>();
+  private c_2 container;
+  private com.taobao.weex.a_2 renderListener;
+  private a_2 exceptionListener;
+  private boolean created;
+  private boolean trackComponent;
+  public String bundleUrl;
+  public Map<String, Object> options;
+  public final List<Map.Entry<String, Object>> firedEvents = new ArrayList<>();
+
+  /** Hears a render that failed. */
+  public interface a_2 {
+    void onException(h instance, String errCode, String msg);
+  }
+
+  public h(Context context) {
+    this.context = context;
+  }
+
+  public Context m() {
+    return context;
+  }
+
+  public String getInstanceId() {
+    return instanceId;
+  }
+
+  public void a(c_2 container) {
+    this.container = container;
+  }
+
+  public c_2 getContainerView() {
+    return container;
+  }
+
+  public void a(com.taobao.weex.a_2 listener) {
+    renderListener = listener;
+  }
+
+  public void a(a_2 listener) {
+    exceptionListener = listener;
+  }
+
+  public void b(boolean trackComponent) {
+    this.trackComponent = trackComponent;
+  }
+
+  /** Renders the page at url with the given options: a view naming the URL, as no JS runs here. */
+  public void render(String url, Map<String, Object> options) {
+    if (TextUtils.isEmpty(url)) {
+      if (exceptionListener != null) {
+        exceptionListener.onException(this, "-1", "nothing to render");
+      }
+      return;
+    }
+    bundleUrl = url;
+    this.options = options;
+    TextView view = new TextView(context);
+    view.setText(url);
+    container.removeAllViews();
+    container.addView(view);
+    if (renderListener != null) {
+      renderListener.onViewCreated(this, container);
+      renderListener.onRenderSuccess(this, container.getWidth(), container.getHeight());
+    }
+  }
+
+  /** A global event for the page's JS. */
+  public void a(String eventName, Map<String, Object> params) {
+    firedEvents.add(new AbstractMap.SimpleEntry<String, Object>(eventName, params));
+  }
+
+  /** An event on the node ref of the page. */
+  public void b(String ref, String type) {
+    firedEvents.add(new AbstractMap.SimpleEntry<String, Object>(type, ref));
+  }
+
+  /** Calls a module method as JS does: the module is made once for this instance. */
+  public Object callModule(String moduleName, String methodName, Object... args) {
+    WXModule module = modules.get(moduleName);
+    try {
+      if (module == null) {
+        module = d_2.getModule(moduleName).newInstance();
+        module.mWXSDKInstance = this;
+        modules.put(moduleName, module);
+        if (created) {
+          module.onActivityCreate();
+        }
+      }
+      for (Method method : module.getClass().getMethods()) {
+        if (method.getName().equals(methodName) && method.getParameterTypes().length == args.length
+            && (method.isAnnotationPresent(JSMethod.class) || method.isAnnotationPresent(com.taobao.weex.a.b.class))) {
+          return method.invoke(module, args);
+        }
+      }
+    } catch (InvocationTargetException e) {
+      throw new RuntimeException(e.getCause());
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
+    throw new IllegalArgumentException("no JS method " + moduleName + "." + methodName);
+  }
+
+  public void t() {
+    created = true;
+    for (WXModule module : modules.values()) {
+      module.onActivityCreate();
+    }
+  }
+
+  public void onActivityResume() {
+    for (WXModule module : modules.values()) {
+      module.onActivityResume();
+    }
+  }
+
+  public void v() {
+    for (WXModule module : modules.values()) {
+      module.onActivityPause();
+    }
+  }
+
+  public void x() {
+    for (WXModule module : modules.values()) {
+      module.onActivityStop();
+    }
+  }
+
+  public void y() {
+    for (WXModule module : modules.values()) {
+      module.onActivityDestroy();
+    }
+    F();
+  }
+
+  /** True when a module takes the back key. */
+  public boolean z() {
+    boolean handled = false;
+    for (WXModule module : modules.values()) {
+      handled |= module.onActivityBack();
+    }
+    return handled;
+  }
+
+  public void F() {
+    modules.clear();
+    renderListener = null;
+    exceptionListener = null;
+  }
+
+  public void a(int requestCode, int resultCode, Intent data) {
+    for (WXModule module : modules.values()) {
+      module.onActivityResult(requestCode, resultCode, data);
+    }
+  }
+
+  public void a(int requestCode, String[] permissions, int[] grantResults) {
+    for (WXModule module : modules.values()) {
+      module.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+  }
+}

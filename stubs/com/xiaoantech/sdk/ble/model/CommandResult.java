@@ -1,0 +1,5 @@
+package com.xiaoantech.sdk.ble.model;
+
+/** Stand-in for the bike BLE SDK's result of a command that the bike carried out. */
+public class CommandResult {
+}
