@@ -27,7 +27,8 @@ public class h {
 
   private final Context context;
   private final String instanceId = String.valueOf(++lastId);
-  private final Map<String, WXModule> modules = new LinkedHashMap<>();
+  /** The modules that JS called, by name. */
+  public final Map<String, WXModule> modules = new LinkedHashMap<>();
   private c_2 container;
   private com.taobao.weex.a_2 renderListener;
   private a_2 exceptionListener;

@@ -13,7 +13,7 @@ import java.util.Properties;
  */
 public class WXRouteRegistry {
   private static final WXRouteRegistry instance = new WXRouteRegistry();
-  private volatile Properties routes = new Properties();
+  volatile Properties routes = new Properties();
   private Application application;
 
   /** Answers fetchUrl on the main thread, with null for a route that stays unknown. */

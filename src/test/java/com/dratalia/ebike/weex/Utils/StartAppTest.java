@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.h;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +31,18 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
-  /** A JS callback that keeps what it is given. */
+  /** A JS callback that keeps what it is given, from any thread. */
   public static class Answers implements JSCallback {
-    public final List<Object> got = new ArrayList<>();
+    public final List<Object> got = new CopyOnWriteArrayList<>();
+
+    /** Waits up to 5 s, idling the main looper, until n answers came. */
+    public Object await(int n) throws InterruptedException {
+      for (int i = 0; i < 500 && got.size() < n; i++) {
+        Thread.sleep(10);
+        idle();
+      }
+      return got.get(n - 1);
+    }
 
     @Override
     public void invoke(Object data) {
