@@ -12,9 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.karumi.dexter.Dexter;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.h;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -55,8 +57,12 @@ public class StartAppTest {
     }
   }
 
+  /** Starts the app as a new process would, with none of Dexter's requests left open. */
   @SuppressWarnings("unchecked")
-  public static ActivityController<WXMainPageActivity> launch() throws ClassNotFoundException {
+  public static ActivityController<WXMainPageActivity> launch() throws Exception {
+    Field dexter = Dexter.class.getDeclaredField("instance");
+    dexter.setAccessible(true);
+    dexter.set(null, null);
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Class<WXMainPageActivity> page = (Class<WXMainPageActivity>) Class.forName(intent.getComponent().getClassName());
