@@ -1,5 +1,6 @@
 package com.dratalia.ebike.wxapi;
 
+import static com.dratalia.ebike.weex.Utils.StartAppTest.close;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.idle;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.instance;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.launch;
@@ -52,7 +53,7 @@ public class WechatTest {
     resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
     wechatAnswers(WXPayEntryActivity.class, resp);
     assertEquals(Arrays.asList(result(true, 0), result(false, -2)), paid.got);
-    home.pause().stop().destroy();
+    close(home);
   }
 
   @Test
@@ -67,6 +68,6 @@ public class WechatTest {
     resp.errCode = BaseResp.ErrCode.ERR_OK;
     wechatAnswers(WXEntryActivity.class, resp);
     assertEquals(result(true, 0), opened.got.get(1));
-    home.pause().stop().destroy();
+    close(home);
   }
 }

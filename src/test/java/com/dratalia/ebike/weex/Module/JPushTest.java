@@ -1,5 +1,6 @@
 package com.dratalia.ebike.weex.Module;
 
+import static com.dratalia.ebike.weex.Utils.StartAppTest.close;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.idle;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.instance;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.launch;
@@ -59,7 +60,7 @@ public class JPushTest {
     idle();
     assertNotEquals(0, ((Map<?, ?>) answers.got.get(4)).get("code"));
     assertEquals(new HashSet<>(tags("b", "c")), JPushInterface.getTags());
-    home.pause().stop().destroy();
+    close(home);
   }
 
   @Test
@@ -96,6 +97,6 @@ public class JPushTest {
     Map<String, Object> click = answer(0, 0);
     click.put("sneakId", "s-1");
     assertEquals(Arrays.asList(new SimpleEntry<String, Object>("JPushNotification", click)), instance(home.get()).firedEvents);
-    home.pause().stop().destroy();
+    close(home);
   }
 }

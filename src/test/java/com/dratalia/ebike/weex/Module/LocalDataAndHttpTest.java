@@ -1,5 +1,6 @@
 package com.dratalia.ebike.weex.Module;
 
+import static com.dratalia.ebike.weex.Utils.StartAppTest.close;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.instance;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.launch;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +34,7 @@ public class LocalDataAndHttpTest {
     page.callModule("localData", "setLCSessionToken", "token-1");
     page.callModule("localData", "setUserPhoneNum", "13800000000");
     page.callModule("localData", "setLcUserId", "user-1");
-    first.pause().stop().destroy();
+    close(first);
     page = instance(launch().get());
     page.callModule("localData", "getLCSessionToken", answers);
     page.callModule("localData", "getUserPhone", answers);

@@ -1,5 +1,6 @@
 package com.dratalia.ebike.weex.Utils;
 
+import static com.dratalia.ebike.weex.Utils.StartAppTest.close;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.idle;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.launch;
 import static org.junit.Assert.assertEquals;
@@ -116,7 +117,7 @@ public class PagesTest {
     page.sendBroadcast(new Intent("xc_action_instance_reload"));
     idle();
     assertFalse(page.needsPermissionCheck);
-    controller.pause().stop().destroy();
+    close(controller);
   }
 
   @Test
@@ -136,9 +137,7 @@ public class PagesTest {
     shadowOf(locked.get()).setIsTaskRoot(true);
     locked.get().onBackPressed();
     assertTrue(locked.get().isFinishing());
-    locked.pause().stop().destroy();
-    map.pause().stop().destroy();
-    home.pause().stop().destroy();
+    close(locked, map, home);
   }
 
   @Test
@@ -156,8 +155,7 @@ public class PagesTest {
     idle();
     assertEquals(WXRouteRegistry.getInstance().getUrl("map"), map.get().weexInstance.bundleUrl);
     assertEquals("{\"k\":1}", map.get().weexInstance.options.get("data"));
-    map.pause().stop().destroy();
-    home.pause().stop().destroy();
+    close(map, home);
   }
 
   @Test
@@ -171,7 +169,7 @@ public class PagesTest {
     instance.callModule("event", "openURL", "phoneLogin", null, true, false);
     assertNull(shadowOf(home.get()).getNextStartedActivityForResult());
     assertEquals("phoneLogin", awaitStarted(home.get()).intent.getStringExtra("router"));
-    home.pause().stop().destroy();
+    close(home);
   }
 
   @Test
@@ -187,8 +185,7 @@ public class PagesTest {
         below.firedEvents.get(0));
     shadowOf(home.get()).receiveResult(map.getIntent(), Activity.RESULT_OK, new Intent().putExtra("passData", "not json"));
     assertEquals(1, below.firedEvents.size());
-    map.pause().stop().destroy();
-    home.pause().stop().destroy();
+    close(map, home);
   }
 
   @Test
@@ -201,9 +198,7 @@ public class PagesTest {
     assertTrue(login.get().isFinishing());
     assertFalse(map.get().isFinishing());
     assertEquals(new SimpleEntry<String, Object>("PageData", Collections.singletonMap("x", 2)), map.get().weexInstance.firedEvents.get(0));
-    login.pause().stop().destroy();
-    map.pause().stop().destroy();
-    home.pause().stop().destroy();
+    close(login, map, home);
   }
 
   @Test
@@ -220,8 +215,7 @@ public class PagesTest {
     assertFalse(map.get().isFinishing());
     map.get().weexInstance.callModule("event", "interceptBack");
     assertTrue(map.get().isFinishing() && home.get().isFinishing());
-    map.pause().stop().destroy();
-    home.pause().stop().destroy();
+    close(map, home);
   }
 
   @Test
@@ -236,7 +230,7 @@ public class PagesTest {
     assertEquals(200, scanner.requestCode);
     shadowOf(home.get()).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "BIKE-42"));
     assertEquals(Collections.singletonList("BIKE-42"), scanned.got);
-    home.pause().stop().destroy();
+    close(home);
   }
 
   @Test
@@ -253,6 +247,6 @@ public class PagesTest {
     for (Intent started; (started = shadowOf(home.get()).getNextStartedActivity()) != null; ) {
       assertNotEquals(CaptureActivity.class.getName(), started.getComponent() == null ? null : started.getComponent().getClassName());
     }
-    home.pause().stop().destroy();
+    close(home);
   }
 }

@@ -71,6 +71,12 @@ public class StartAppTest {
     return controller;
   }
 
+  public static void close(ActivityController<?>... pages) {
+    for (ActivityController<?> page : pages) {
+      page.pause().stop().destroy();
+    }
+  }
+
   public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
