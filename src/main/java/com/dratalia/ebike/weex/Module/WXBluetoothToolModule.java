@@ -793,7 +793,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
         HashMap<String, Object> resultMap = new HashMap<String, Object>();
 
         // The device id is the reversed MAC with colons removed, as in convertAddrToImei.
-        String deviceId = this.convertAddrToImei(result.getDevice().toString());
+        String deviceId = this.convertAddrToImei(result.getDevice().getAddress());
         resultMap.put("deviceId", deviceId);
 
         double rssi = result.getRssi();
