@@ -4,6 +4,7 @@ import static com.dratalia.ebike.weex.Utils.StartAppTest.close;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.idle;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.instance;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.launch;
+import static com.dratalia.ebike.weex.Utils.StartAppTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,6 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -28,10 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class WechatTest {
   static Map<String, Object> result(boolean suc, int errCode) {
-    Map<String, Object> result = new HashMap<>();
-    result.put("suc", suc);
-    result.put("errCode", errCode);
-    return result;
+    return map("suc", suc, "errCode", errCode);
   }
 
   /** WeChat hands its answer to the entry activity, which closes. */

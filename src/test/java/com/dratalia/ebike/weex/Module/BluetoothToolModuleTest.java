@@ -1,6 +1,8 @@
 package com.dratalia.ebike.weex.Module;
 
 import static android.bluetooth.BluetoothAdapter.*;
+import static com.dratalia.ebike.weex.Utils.StartAppTest.idle;
+import static com.dratalia.ebike.weex.Utils.StartAppTest.map;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +73,7 @@ public class BluetoothToolModuleTest {
     instance.callModule("bleTool", "setupdateStateListener", "X");
     for (int state : new int[] {STATE_ON, STATE_OFF}) {
       page.get().sendBroadcast(new Intent(ACTION_STATE_CHANGED).putExtra(EXTRA_STATE, state));
-      StartAppTest.idle();
+      idle();
       assertEquals(map("state", state == STATE_ON ? "on" : "off"), last("bluetoothStateUpdate_X"));
     }
   }
@@ -172,21 +174,12 @@ public class BluetoothToolModuleTest {
   }
 
   Answers call(String method, Object... args) {
-    Object[] all = Arrays.copyOf(args, args.length + 1);
-    all[args.length] = new Answers();
-    instance.callModule("bleTool", method, all);
-    return (Answers) all[args.length];
+    return StartAppTest.call(page.get(), new Answers(), "bleTool", method, args);
   }
 
   Object last(String key) {
     Object value = "none";
     for (Map.Entry<String, Object> e : instance.firedEvents) if (e.getKey().equals(key)) value = e.getValue();
     return value;
-  }
-
-  static Map<String, Object> map(Object... pairs) {
-    Map<String, Object> map = new HashMap<>();
-    for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-    return map;
   }
 }

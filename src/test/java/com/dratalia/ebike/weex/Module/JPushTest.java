@@ -4,6 +4,7 @@ import static com.dratalia.ebike.weex.Utils.StartAppTest.close;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.idle;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.instance;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.launch;
+import static com.dratalia.ebike.weex.Utils.StartAppTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import com.taobao.weex.h;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -34,10 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class JPushTest {
   static Map<String, Object> answer(int code, int seq) {
-    Map<String, Object> answer = new HashMap<>();
-    answer.put("code", code);
-    answer.put("seq", seq);
-    return answer;
+    return map("code", code, "seq", seq);
   }
 
   static ArrayList<String> tags(String... tags) {

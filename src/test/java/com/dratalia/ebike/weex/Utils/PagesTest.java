@@ -1,7 +1,9 @@
 package com.dratalia.ebike.weex.Utils;
 
 import static com.dratalia.ebike.weex.Utils.StartAppTest.close;
+import static com.dratalia.ebike.weex.Utils.StartAppTest.deny;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.idle;
+import static com.dratalia.ebike.weex.Utils.StartAppTest.instance;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,13 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.dratalia.ebike.R;
+import com.dratalia.ebike.weex.Utils.StartAppTest.Answers;
 import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
-import com.karumi.dexter.DexterActivity;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
 import com.taobao.weex.d_2;
@@ -31,6 +32,7 @@ import java.util.AbstractMap.SimpleEntry;
 import java.util.Collections;
 import java.util.Properties;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,11 @@ public class PagesTest {
     }
   }
 
+  @Before
+  public void grantLocation() {
+    grant(Manifest.permission.ACCESS_FINE_LOCATION);
+  }
+
   static void grant(String permission) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
   }
@@ -69,7 +76,7 @@ public class PagesTest {
   }
 
   static ActivityController<WXMainPageActivity> open(Activity from, String router, String data) throws InterruptedException {
-    StartAppTest.instance(from).callModule("event", "openURL", router, data, true, false);
+    instance(from).callModule("event", "openURL", router, data, true, false);
     ActivityController<WXMainPageActivity> page = Robolectric.buildActivity(WXMainPageActivity.class, awaitStarted(from).intent).setup();
     idle();
     return page;
@@ -105,13 +112,10 @@ public class PagesTest {
 
   @Test
   public void locationIsCheckedAfterEachRenderUntilGranted() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     ActivityController<WXMainPageActivity> controller = launch();
     WXMainPageActivity page = controller.get();
-    Intent request = shadowOf(page).getNextStartedActivity();
-    ActivityController<DexterActivity> dexter = Robolectric.buildActivity(DexterActivity.class, request).setup();
-    ShadowActivity.PermissionsRequest asked = shadowOf((Activity) dexter.get()).getLastRequestedPermission();
-    dexter.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-    dexter.destroy();
+    deny(page);
     assertTrue(page.needsPermissionCheck);
     grant(Manifest.permission.ACCESS_FINE_LOCATION);
     page.sendBroadcast(new Intent("xc_action_instance_reload"));
@@ -122,7 +126,6 @@ public class PagesTest {
 
   @Test
   public void mapPageHandsBackToJsAndDisabledBackStaysOnPage() throws Exception {
-    grant(Manifest.permission.ACCESS_FINE_LOCATION);
     ActivityController<WXMainPageActivity> home = launch();
     ActivityController<WXMainPageActivity> map = open(home.get(), "map", null);
     map.get().onBackPressed();
@@ -141,11 +144,15 @@ public class PagesTest {
   }
 
   @Test
-  public void openUrlOpensTheRoutePageWithItsData() throws Exception {
-    grant(Manifest.permission.ACCESS_FINE_LOCATION);
+  public void openUrlOpensTheRoutePageWithItsDataOnceItsUrlIsKnown() throws Exception {
     ActivityController<WXMainPageActivity> home = launch();
-    StartAppTest.instance(home.get()).callModule("event", "openURL", "map", "{\"k\":1}", false, true);
-    ShadowActivity.IntentForResult started = shadowOf(home.get()).getNextStartedActivityForResult();
+    h instance = instance(home.get());
+    instance.callModule("event", "openURL", "nowhere", null, true, false);
+    assertNull(awaitStarted(home.get()));
+    WXRouteRegistry.getInstance().routes = new Properties();
+    instance.callModule("event", "openURL", "map", "{\"k\":1}", false, true);
+    assertNull(shadowOf(home.get()).getNextStartedActivityForResult());
+    ShadowActivity.IntentForResult started = awaitStarted(home.get());
     assertEquals(201, started.requestCode);
     assertEquals(WXPageActivity.class.getName(), started.intent.getComponent().getClassName());
     assertEquals("map", started.intent.getStringExtra("router"));
@@ -159,25 +166,10 @@ public class PagesTest {
   }
 
   @Test
-  public void openUrlOfAnUnknownRouteWaitsForTheFetch() throws Exception {
-    grant(Manifest.permission.ACCESS_FINE_LOCATION);
-    ActivityController<WXMainPageActivity> home = launch();
-    h instance = StartAppTest.instance(home.get());
-    instance.callModule("event", "openURL", "nowhere", null, true, false);
-    assertNull(awaitStarted(home.get()));
-    WXRouteRegistry.getInstance().routes = new Properties();
-    instance.callModule("event", "openURL", "phoneLogin", null, true, false);
-    assertNull(shadowOf(home.get()).getNextStartedActivityForResult());
-    assertEquals("phoneLogin", awaitStarted(home.get()).intent.getStringExtra("router"));
-    close(home);
-  }
-
-  @Test
   public void backHandsItsDataToThePageBelow() throws Exception {
-    grant(Manifest.permission.ACCESS_FINE_LOCATION);
     ActivityController<WXMainPageActivity> home = launch();
     ActivityController<WXMainPageActivity> map = open(home.get(), "map", null);
-    h below = StartAppTest.instance(home.get());
+    h below = instance(home.get());
     map.get().weexInstance.callModule("event", "back", "{\"a\":{\"b\":[1]}}");
     assertTrue(map.get().isFinishing());
     shadowOf(home.get()).receiveResult(map.getIntent(), shadowOf(map.get()).getResultCode(), shadowOf(map.get()).getResultIntent());
@@ -190,7 +182,6 @@ public class PagesTest {
 
   @Test
   public void backToPageClosesThePagesAboveTheTarget() throws Exception {
-    grant(Manifest.permission.ACCESS_FINE_LOCATION);
     ActivityController<WXMainPageActivity> home = launch();
     ActivityController<WXMainPageActivity> map = open(home.get(), "map", null);
     ActivityController<WXMainPageActivity> login = open(map.get(), "phoneLogin", null);
@@ -203,7 +194,6 @@ public class PagesTest {
 
   @Test
   public void interceptBackExitsOnASecondTapWithinASecond() throws Exception {
-    grant(Manifest.permission.ACCESS_FINE_LOCATION);
     ActivityController<WXMainPageActivity> home = launch();
     ActivityController<WXMainPageActivity> map = open(home.get(), "map", null);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -219,34 +209,21 @@ public class PagesTest {
   }
 
   @Test
-  public void scanCodeHandsTheScannedTextToTheCallback() throws Exception {
-    grant(Manifest.permission.ACCESS_FINE_LOCATION);
-    grant(Manifest.permission.CAMERA);
+  public void scanCodeHandsTheScannedTextToTheCallbackOnceTheCameraIsGranted() throws Exception {
     ActivityController<WXMainPageActivity> home = launch();
-    StartAppTest.Answers scanned = new StartAppTest.Answers();
-    StartAppTest.instance(home.get()).callModule("event", "scanCode", scanned);
+    Answers scanned = new Answers();
+    instance(home.get()).callModule("event", "scanCode", scanned);
+    deny(home.get());
+    for (Intent started; (started = shadowOf(home.get()).getNextStartedActivity()) != null; ) {
+      assertNotEquals(CaptureActivity.class.getName(), started.getComponent() == null ? null : started.getComponent().getClassName());
+    }
+    grant(Manifest.permission.CAMERA);
+    instance(home.get()).callModule("event", "scanCode", scanned);
     ShadowActivity.IntentForResult scanner = shadowOf(home.get()).getNextStartedActivityForResult();
     assertEquals(CaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
     assertEquals(200, scanner.requestCode);
     shadowOf(home.get()).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "BIKE-42"));
     assertEquals(Collections.singletonList("BIKE-42"), scanned.got);
-    close(home);
-  }
-
-  @Test
-  public void scanCodeStartsNothingWithoutTheCamera() throws Exception {
-    grant(Manifest.permission.ACCESS_FINE_LOCATION);
-    ActivityController<WXMainPageActivity> home = launch();
-    StartAppTest.instance(home.get()).callModule("event", "scanCode", new StartAppTest.Answers());
-    Intent request = shadowOf(home.get()).getNextStartedActivity();
-    ActivityController<DexterActivity> dexter = Robolectric.buildActivity(DexterActivity.class, request).setup();
-    ShadowActivity.PermissionsRequest asked = shadowOf((Activity) dexter.get()).getLastRequestedPermission();
-    dexter.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-    dexter.destroy();
-    idle();
-    for (Intent started; (started = shadowOf(home.get()).getNextStartedActivity()) != null; ) {
-      assertNotEquals(CaptureActivity.class.getName(), started.getComponent() == null ? null : started.getComponent().getClassName());
-    }
     close(home);
   }
 }

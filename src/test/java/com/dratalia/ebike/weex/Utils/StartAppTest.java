@@ -7,17 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.karumi.dexter.Dexter;
+import com.karumi.dexter.DexterActivity;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.h;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Starts the app as Android would: the manifest's launcher activity, left to render. Prints the
@@ -69,6 +75,33 @@ public class StartAppTest {
     ActivityController<WXMainPageActivity> controller = Robolectric.buildActivity(page, intent).setup();
     idle();
     return controller;
+  }
+
+  /** Calls a module method as JS does, with the callback as its last argument. */
+  public static Answers call(Activity page, Answers callback, String module, String method, Object... args) {
+    Object[] all = Arrays.copyOf(args, args.length + 1);
+    all[args.length] = callback;
+    instance(page).callModule(module, method, all);
+    return callback;
+  }
+
+  public static Map<String, Object> map(Object... pairs) {
+    Map<String, Object> map = new HashMap<>();
+    for (int i = 0; i < pairs.length; i += 2) {
+      map.put((String) pairs[i], pairs[i + 1]);
+    }
+    return map;
+  }
+
+  /** Denies what Dexter's open request on the page asks for, as the user would. */
+  public static void deny(Activity page) {
+    ActivityController<DexterActivity> dexter = Robolectric.buildActivity(DexterActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+    ShadowActivity.PermissionsRequest asked = shadowOf((Activity) dexter.get()).getLastRequestedPermission();
+    int[] denied = new int[asked.requestedPermissions.length];
+    Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+    dexter.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+    dexter.destroy();
+    idle();
   }
 
   public static void close(ActivityController<?>... pages) {

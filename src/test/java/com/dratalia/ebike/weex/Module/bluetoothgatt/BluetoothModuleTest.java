@@ -1,7 +1,11 @@
 package com.dratalia.ebike.weex.Module.bluetoothgatt;
 
 import static android.Manifest.permission.*;
+import static com.dratalia.ebike.weex.Utils.StartAppTest.deny;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.idle;
+import static com.dratalia.ebike.weex.Utils.StartAppTest.instance;
+import static com.dratalia.ebike.weex.Utils.StartAppTest.launch;
+import static com.dratalia.ebike.weex.Utils.StartAppTest.map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +15,9 @@ import android.bluetooth.*;
 import android.content.ComponentName;
 
 import com.alibaba.fastjson.JSON;
-import com.dratalia.ebike.weex.Utils.StartAppTest;
 import com.dratalia.ebike.weex.Utils.StartAppTest.Answers;
+import com.dratalia.ebike.weex.Utils.StartAppTest;
 import com.dratalia.ebike.weex.Utils.WXMainPageActivity;
-import com.karumi.dexter.DexterActivity;
 
 import java.util.*;
 
@@ -37,12 +40,6 @@ public class BluetoothModuleTest {
     page.pause().stop().destroy();
   }
 
-  private static Map<String, String> map(String... kv) {
-    Map<String, String> m = new HashMap<>();
-    for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-    return m;
-  }
-
   private Answers call(String method, Object... args) {
     return call(new Answers(), method, args);
   }
@@ -56,9 +53,7 @@ public class BluetoothModuleTest {
   }
 
   private Answers call(Answers cb, String method, Object... args) {
-    Object[] all = Arrays.copyOf(args, args.length + 1);
-    all[args.length] = cb;
-    StartAppTest.instance(page.get()).callModule("bluetooth", method, all);
+    StartAppTest.call(page.get(), cb, "bluetooth", method, args);
     idle();
     return cb;
   }
@@ -66,14 +61,14 @@ public class BluetoothModuleTest {
   /** Opens an enabled adapter, then connects to ADDRESS through a bound BluetoothLeService. */
   private WXBluetoothModule connect() throws Exception {
     shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, BLUETOOTH, BLUETOOTH_ADMIN);
-    page = StartAppTest.launch();
+    page = launch();
     shadowOf(adapter).setEnabled(true);
     call("openBluetoothAdapter").await(1);
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
         Robolectric.setupService(BluetoothLeService.class).onBind(null));
     assertEquals(map("success", "result:ok", "deviceId", ADDRESS), call("createBLEConnection", ADDRESS).await(1));
     gatt = shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
-    return (WXBluetoothModule) StartAppTest.instance(page.get()).modules.get("bluetooth");
+    return (WXBluetoothModule) instance(page.get()).modules.get("bluetooth");
   }
 
   private void device(int state) { // the device connects or disconnects
@@ -83,16 +78,11 @@ public class BluetoothModuleTest {
 
   @Test
   public void openBluetoothAdapter() throws Exception {
-    Map<String, String> enabled = map("success", "{\"enable\": true}");
+    Map<String, Object> enabled = map("success", "{\"enable\": true}");
     shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-    page = StartAppTest.launch();
+    page = launch();
     Answers denied = call("openBluetoothAdapter");
-    ActivityController<DexterActivity> dc =
-        Robolectric.buildActivity(DexterActivity.class, shadowOf(page.get()).getNextStartedActivity()).setup();
-    ShadowActivity.PermissionsRequest req = shadowOf((Activity) dc.get()).getLastRequestedPermission();
-    dc.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {-1, -1});
-    dc.destroy();
-    idle();
+    deny(page.get());
     assertTrue(denied.got.isEmpty()); // denied: no answer
 
     shadowOf(app).grantPermissions(BLUETOOTH, BLUETOOTH_ADMIN);
