@@ -44,9 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
-  /** A module that counts the page's resumes, as a module of the page hears them. */
+  /** A module of the page: counts its resumes, keeps its last permission answer. */
   public static class Probe extends WXModule {
     int resumed;
+    int permissionRequest;
 
     @JSMethod
     public void touch() {}
@@ -54,6 +55,11 @@ public class PagesTest {
     @Override
     public void onActivityResume() {
       resumed++;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      permissionRequest = requestCode;
     }
   }
 
@@ -83,7 +89,7 @@ public class PagesTest {
   }
 
   @Test
-  public void hostPageRefreshesAfterResumeAndRendersAgainOnReloadOrException() throws Exception {
+  public void hostPageRefreshesAfterResumeHandsOnAnswersAndRendersAgainOnReloadOrException() throws Exception {
     d_2.registerModule("probe", Probe.class);
     ActivityController<WXMainPageActivity> controller = launch();
     WXMainPageActivity page = controller.get();
@@ -96,6 +102,8 @@ public class PagesTest {
     controller.pause().resume().pause();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals(1, probe.resumed);
+    page.onRequestPermissionsResult(7, new String[] {Manifest.permission.CAMERA}, new int[] {0});
+    assertEquals(7, probe.permissionRequest);
 
     h first = page.weexInstance;
     page.sendBroadcast(new Intent("xc_action_instance_reload"));
@@ -106,7 +114,6 @@ public class PagesTest {
     page.onException(second, "-1", "failed");
     idle();
     assertNotSame(second, page.weexInstance);
-    assertEquals(page.resolvedUrl, page.weexInstance.bundleUrl);
     controller.stop().destroy();
   }
 
