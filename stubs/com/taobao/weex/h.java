@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,7 +20,8 @@ import java.util.Map;
 
 /**
  * Stand-in for Weex's page instance (WXSDKInstance). No JS engine runs here: rendering a URL shows
- * a plain view naming it, and JS calls come in through callModule, as the JS bridge makes them.
+ * a plain view naming it, and JS calls come in through callModule, as the JS bridge makes them,
+ * each JS value turned into the type of its parameter.
  * The instance hands the page's lifecycle and results to its modules, and keeps the events it
  * fires for the page's JS in firedEvents.
  */
@@ -118,9 +121,14 @@ public class h {
         }
       }
       for (Method method : module.getClass().getMethods()) {
-        if (method.getName().equals(methodName) && method.getParameterTypes().length == args.length
+        Class<?>[] types = method.getParameterTypes();
+        if (method.getName().equals(methodName) && types.length == args.length
             && (method.isAnnotationPresent(JSMethod.class) || method.isAnnotationPresent(com.taobao.weex.a.b.class))) {
-          return method.invoke(module, args);
+          Object[] values = new Object[args.length];
+          for (int i = 0; i < args.length; i++) {
+            values[i] = argument(args[i], types[i], method.getGenericParameterTypes()[i]);
+          }
+          return method.invoke(module, values);
         }
       }
     } catch (InvocationTargetException e) {
@@ -129,6 +137,15 @@ public class h {
       throw new RuntimeException(e);
     }
     throw new IllegalArgumentException("no JS method " + moduleName + "." + methodName);
+  }
+
+  /** A JS value as the parameter's type, as the bridge turns it: objects become JSON for a String. */
+  private static Object argument(Object value, Class<?> type, Type genericType) {
+    if (value == null || type.isInstance(value)) {
+      return value;
+    }
+    String json = JSON.toJSONString(value);
+    return type == String.class ? json : JSON.parseObject(json, genericType);
   }
 
   public void t() {
