@@ -36,7 +36,6 @@ public class h {
   private com.taobao.weex.a_2 renderListener;
   private a_2 exceptionListener;
   private boolean created;
-  private boolean trackComponent;
   public String bundleUrl;
   public Map<String, Object> options;
   public final List<Map.Entry<String, Object>> firedEvents = new ArrayList<>();
@@ -74,9 +73,8 @@ public class h {
     exceptionListener = listener;
   }
 
-  public void b(boolean trackComponent) {
-    this.trackComponent = trackComponent;
-  }
+  /** Component tracking, for Weex's performance logs: no components render here. */
+  public void b(boolean trackComponent) {}
 
   /** Renders the page at url with the given options: a view naming the URL, as no JS runs here. */
   public void render(String url, Map<String, Object> options) {

@@ -34,26 +34,26 @@ public class JPushInterface {
       tags.clear();
       tags.addAll(newTags);
     }
-    answerTags(context, sequence, validTags(newTags));
+    answer(context, "tags", sequence, validTags(newTags));
   }
 
   public static void addTags(Context context, int sequence, Set<String> newTags) {
     if (validTags(newTags)) {
       tags.addAll(newTags);
     }
-    answerTags(context, sequence, validTags(newTags));
+    answer(context, "tags", sequence, validTags(newTags));
   }
 
   public static void deleteTags(Context context, int sequence, Set<String> oldTags) {
     if (validTags(oldTags)) {
       tags.removeAll(oldTags);
     }
-    answerTags(context, sequence, validTags(oldTags));
+    answer(context, "tags", sequence, validTags(oldTags));
   }
 
   public static void cleanTags(Context context, int sequence) {
     tags.clear();
-    answerTags(context, sequence, true);
+    answer(context, "tags", sequence, true);
   }
 
   public static void setAlias(Context context, int sequence, String newAlias) {
@@ -79,10 +79,6 @@ public class JPushInterface {
       }
     }
     return true;
-  }
-
-  private static void answerTags(Context context, int sequence, boolean valid) {
-    answer(context, "tags", sequence, valid);
   }
 
   private static void answer(Context context, String operation, int sequence, boolean valid) {
