@@ -29,10 +29,12 @@ public class BluetoothLeService extends Service {
   private final IBinder binder = new LocalBinder();
   private BluetoothAdapter adapter;
   private BluetoothGatt gatt;
+  private boolean connected;
 
   private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+      connected = newState == BluetoothProfile.STATE_CONNECTED;
       if (newState == BluetoothProfile.STATE_CONNECTED) {
         sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
         gatt.discoverServices();
@@ -83,6 +85,13 @@ public class BluetoothLeService extends Service {
     }
     gatt = adapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
     return gatt != null;
+  }
+
+  /** Discovers the services again while connected; the discovery broadcast carries them. */
+  public void discoverServices() {
+    if (connected) {
+      gatt.discoverServices();
+    }
   }
 
   public List<BluetoothGattService> getGattServices() {

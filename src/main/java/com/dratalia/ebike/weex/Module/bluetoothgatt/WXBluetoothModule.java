@@ -70,9 +70,13 @@ public class WXBluetoothModule extends WXModule {
     connectionStateChangeCallback = callback;
   }
 
+  /** Answered by the next discovery: the one that connecting starts, or one started here. */
   @JSMethod
   public void getBLEDeviceServices(JSCallback callback) {
     onServiceFoundCallback = callback;
+    if (mBluetoothLeService != null) {
+      mBluetoothLeService.discoverServices();
+    }
   }
 
   @JSMethod

@@ -123,8 +123,9 @@ public class BluetoothModuleTest {
     BluetoothGattService service = new BluetoothGattService(s, 0);
     service.addCharacteristic(new BluetoothGattCharacteristic(c, 0x10, 0));
     shadowOf(gatt).addDiscoverableService(service);
+    device(BluetoothProfile.STATE_CONNECTED); // connected and discovered: asking starts a discovery
+    call("getBLEDeviceServices").await(1);
     Answers found = call("getBLEDeviceServices");
-    device(BluetoothProfile.STATE_CONNECTED);
     device(BluetoothProfile.STATE_CONNECTED); // discovers again: the callback was used up
     assertEquals(1, found.got.size());
     Map<?, ?> result = (Map<?, ?>) found.got.get(0);
