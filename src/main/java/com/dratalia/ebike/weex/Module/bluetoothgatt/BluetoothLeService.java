@@ -35,7 +35,7 @@ public class BluetoothLeService extends Service {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
       connected = newState == BluetoothProfile.STATE_CONNECTED;
-      if (newState == BluetoothProfile.STATE_CONNECTED) {
+      if (connected) {
         sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
         gatt.discoverServices();
       } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
