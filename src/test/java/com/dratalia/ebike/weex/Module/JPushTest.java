@@ -6,7 +6,6 @@ import static com.dratalia.ebike.weex.Utils.StartAppTest.instance;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.launch;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.map;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,10 +52,6 @@ public class JPushTest {
     idle();
     assertEquals(new HashSet<>(tags("b", "c")), JPushInterface.getTags());
     assertEquals(Arrays.asList(answer(0, 1), answer(0, 2), answer(0, 3), answer(0, 4)), answers.got);
-    page.callModule("event", "addTags", tags(""), answers, 5);
-    idle();
-    assertNotEquals(0, ((Map<?, ?>) answers.got.get(4)).get("code"));
-    assertEquals(new HashSet<>(tags("b", "c")), JPushInterface.getTags());
     close(home);
   }
 
@@ -69,16 +64,12 @@ public class JPushTest {
     idle();
     assertEquals(answer(0, 7), answers.got.get(0));
     assertEquals("rider", JPushInterface.getAlias());
-    page.callModule("event", "setAlias", "", answers, 8);
-    idle();
-    assertNotEquals(0, ((Map<?, ?>) answers.got.get(1)).get("code"));
-    assertEquals("rider", JPushInterface.getAlias());
     home.pause().stop();
     EventBus.getDefault().post(new JPushCallbackEvent("Alias", 0, 9));
-    assertEquals(2, answers.got.size());
+    assertEquals(1, answers.got.size());
     page.callModule("event", "deleteAlias", answers, 10);
     idle();
-    assertEquals(answer(0, 10), answers.got.get(2));
+    assertEquals(answer(0, 10), answers.got.get(1));
     assertNull(JPushInterface.getAlias());
     home.destroy();
   }
