@@ -39,8 +39,15 @@ final class BluetoothPermissionListener implements MultiplePermissionsListener {
 
   @Override
   public final void onPermissionsChecked(MultiplePermissionsReport report) {
-    // A denied or null report ends here without invoking the callback.
-    if (report == null || !report.areAllPermissionsGranted()) return;
+    Map<String, String> result = new HashMap<>();
+    // A denied or null report ends here with a "fail" answer.
+    if (report == null || !report.areAllPermissionsGranted()) {
+      result.put("fail", "permission denied");
+      if (callback != null) {
+        callback.invoke(result);
+      }
+      return;
+    }
     // The receiver is registered only while the adapter is still unset, so it is not registered
     // again once the adapter exists.
     if (module.mBluetoothAdapter == null) {
@@ -48,7 +55,6 @@ final class BluetoothPermissionListener implements MultiplePermissionsListener {
       module.mBluetoothAdapter = bluetoothManager.getAdapter();
       module.mContext.getApplicationContext().registerReceiver(module.mGattUpdateReceiver, module.intentFilter);
     }
-    Map<String, String> result = new HashMap<>();
     if (module.mBluetoothAdapter == null) {
       result.put("fail", "get adapter fail");
       if (callback != null) {

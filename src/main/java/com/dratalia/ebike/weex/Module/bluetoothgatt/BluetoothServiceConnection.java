@@ -21,11 +21,10 @@ final class BluetoothServiceConnection implements ServiceConnection {
   @Override
   public void onServiceConnected(ComponentName componentName, IBinder service) {
     module.mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-    // If initialize fails, this returns before any callback is invoked, so the JS side gets no
-    // result.
-    if (!module.mBluetoothLeService.initialize()) return;
     HashMap<String, String> callbackMap = new HashMap<>();
-    if (module.mBluetoothLeService != null && !TextUtils.isEmpty(module.mDeviceAddress)) {
+    if (!module.mBluetoothLeService.initialize()) {
+      callbackMap.put("fail", "initialize fail");
+    } else if (module.mBluetoothLeService != null && !TextUtils.isEmpty(module.mDeviceAddress)) {
       if (module.mBluetoothLeService.connect(module.mDeviceAddress)) {
         callbackMap.put("success", "result:ok");
         callbackMap.put("deviceId", module.mDeviceAddress);

@@ -27,10 +27,8 @@ final class GattBroadcastReceiver extends BroadcastReceiver {
     String action = intent.getAction();
     if ("com.xunce.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
       Log.d("BLE", "connected !!!!");
-      // isConnected changes only when a state listener is registered. Without one, the flag keeps
-      // its old value.
+      module.isConnected = true;
       if (module.connectionStateChangeCallback != null) {
-        module.isConnected = true;
         HashMap<String, String> result = new HashMap<>();
         result.put("deviceId", module.mDeviceAddress);
         result.put("connected", "true");
@@ -38,8 +36,8 @@ final class GattBroadcastReceiver extends BroadcastReceiver {
         return;
       }
     } else if ("com.xunce.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+      module.isConnected = false;
       if (module.connectionStateChangeCallback != null) {
-        module.isConnected = false;
         HashMap<String, String> result = new HashMap<>();
         result.put("deviceId", module.mDeviceAddress);
         result.put("connected", "false");

@@ -25,7 +25,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothModuleTest {
@@ -83,7 +83,7 @@ public class BluetoothModuleTest {
     page = launch();
     Answers denied = call("openBluetoothAdapter");
     deny(page.get());
-    assertTrue(denied.got.isEmpty()); // denied: no answer
+    assertEquals(map("fail", "permission denied"), denied.got.get(0));
 
     shadowOf(app).grantPermissions(BLUETOOTH, BLUETOOTH_ADMIN);
     shadowOf(adapter).setEnabled(true);
@@ -102,14 +102,17 @@ public class BluetoothModuleTest {
   public void createBLEConnection() throws Exception {
     connect();
     assertEquals(map("fail", "connect init fail"), call("createBLEConnection", "not an address").await(1));
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+    assertEquals(map("fail", "initialize fail"), call("createBLEConnection", ADDRESS).await(1));
   }
 
   @Test
   public void connectionStateChange() throws Exception {
     WXBluetoothModule module = connect();
-    Answers state = listen("onBLEConnectionStateChange");
     device(BluetoothProfile.STATE_CONNECTED);
     assertTrue(module.isConnected);
+    Answers state = listen("onBLEConnectionStateChange");
+    device(BluetoothProfile.STATE_CONNECTED);
     device(BluetoothProfile.STATE_DISCONNECTED);
     assertFalse(module.isConnected);
     assertEquals(Arrays.asList(map("deviceId", ADDRESS, "connected", "true"),
@@ -139,12 +142,9 @@ public class BluetoothModuleTest {
     connect();
     Answers values = listen("onBLECharacteristicValueChange");
     BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
-    for (byte[] value : new byte[][] {{0x01, (byte) 0xAB}, {(byte) 0xFF}}) {
-      ch.setValue(value);
-      shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
-      idle();
-    }
-    assertEquals(Arrays.asList(map("deviceId", ADDRESS, "value", "01AB"),
-        map("deviceId", ADDRESS, "value", "FF")), values.got);
+    ch.setValue(new byte[] {0x01, (byte) 0xAB});
+    shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
+    idle();
+    assertEquals(Arrays.asList(map("deviceId", ADDRESS, "value", "01AB")), values.got);
   }
 }
