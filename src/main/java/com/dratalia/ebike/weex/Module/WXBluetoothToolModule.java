@@ -90,15 +90,14 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
     @JSMethod
     public void setDisconnectListener(String deviceId) {
         Log.e("bleTool", "setDisconnectListener");
-        // Each call appends again. One call gives "bluetoothDisconnect" plus the id, and a second
-        // call appends the id a second time, so JS must listen on the key as it now stands.
-        mDisconnectKey = mDisconnectKey.concat(deviceId);
+        // Each call gives "bluetoothDisconnect" plus the id of the device that JS now listens to.
+        mDisconnectKey = "bluetoothDisconnect".concat(deviceId);
     }
 
     @JSMethod
     public void setupdateStateListener(String deviceId) {
         Log.e("bleTool", "setupdateStateListener");
-        mStateChangeKey = mStateChangeKey.concat(deviceId);
+        mStateChangeKey = "bluetoothStateUpdate_".concat(deviceId);
     }
 
     /**
@@ -180,8 +179,8 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
     //get device RSSI key
     @JSMethod
     public void setBluetoothRSSI(String deviceId){
-        // Appends like setDisconnectListener, so repeated calls lengthen the key.
-        mRssiChangeKey = mRssiChangeKey+deviceId;
+        // Like setDisconnectListener, the key names only the device of the latest call.
+        mRssiChangeKey = "bluetoothRSSI_"+deviceId;
     }
     // 打开蓝牙适配器
     @JSMethod
@@ -197,13 +196,15 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             ((Activity) mWXSDKInstance.m()).startActivityForResult(enableBtIntent, WXBluetoothToolModule.REQUEST_CODE);
         } else {
-            // Reached when there is no adapter or it is already enabled. Both cases reply "close"
-            // at once.
-            this.isConnect = false;
+            // Reached when there is no adapter, which replies "close", or when it is already
+            // enabled, which replies "open" at once and keeps the connection.
+            if (mBluetoothAdapter == null) {
+                this.isConnect = false;
+            }
 
             if (openAndConnectCallback != null) {
                 HashMap<String, Object> resultMap = new HashMap<String, Object>(1);
-                resultMap.put("state", "close");
+                resultMap.put("state", mBluetoothAdapter == null ? "close" : "open");
                 openAndConnectCallback.invokeAndKeepAlive(resultMap);
             }
         }

@@ -62,7 +62,7 @@ public class BluetoothToolModuleTest {
     shadow.receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
     assertEquals(asList(map("state", "open"), map("state", "close")), open.got);
     shadowOf(adapter).setEnabled(true);
-    assertEquals(asList(map("state", "close")), call("openBluetoothAdapter").got);
+    assertEquals(asList(map("state", "open")), call("openBluetoothAdapter").got);
   }
 
   @Test
@@ -100,7 +100,8 @@ public class BluetoothToolModuleTest {
   public void connectToIMEI() throws Exception {
     Answers open = call("openBluetoothAdapter");
     assertEquals(asList(OK), connect(true).got);
-    assertEquals(asList(map("state", "close"), map("state", "ready")), open.got);
+    assertEquals(asList(map("state", "open"), map("state", "ready")), open.got);
+    call("openBluetoothAdapter");
     assertEquals(OK, call("isBLEConnected").got.get(0));
     instance.callModule("bleTool", "disconnectBluetooth");
     assertNull(last("bluetoothDisconnect"));
@@ -141,8 +142,9 @@ public class BluetoothToolModuleTest {
   public void onReadRemoteRssi() {
     module.onReadRemoteRssi(-60);
     assertEquals(map("rssi", -60, "result", "success"), last("bluetoothRSSI_X"));
+    instance.callModule("bleTool", "setBluetoothRSSI", "Y");
     module.onReadRemoteRssi(-80);
-    assertEquals(map("rssi", -63, "result", "success"), last("bluetoothRSSI_X"));
+    assertEquals(map("rssi", -63, "result", "success"), last("bluetoothRSSI_Y"));
   }
 
   List<Object> answers() {
