@@ -9,6 +9,9 @@ import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 import com.dratalia.ebike.Application.App;
 
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
@@ -77,14 +80,18 @@ public class WXHttpModule extends WXModule {
         httpPutWithUrl(httpUrl, header, formatData, callback);
       } else if (kHttpMethodDelete.equals(method)) {
         httpDeleteWithUrl(httpUrl, header, formatData, callback);
+      } else {
+        new HttpGetCallback(this, callback).onFailure(null, new IOException("unknown method " + method));
       }
     } catch (JSONException e) {
       e.printStackTrace();
+      // Params that can't be read are answered as a failed request.
+      new HttpGetCallback(this, callback).onFailure(null, new IOException(e.getMessage()));
     }
   }
 
   private void httpPostWithUrl(String url, Headers header, String params, JSCallback callback) {
-    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params == null ? "" : params);
     Request request = new Request.Builder()
             .url(url)
             .headers(header)
@@ -95,7 +102,7 @@ public class WXHttpModule extends WXModule {
   }
 
   private void httpDeleteWithUrl(String url, Headers header, String params, JSCallback callback) {
-    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params == null ? "" : params);
     Request request = new Request.Builder()
             .url(url)
             .headers(header)
@@ -106,7 +113,7 @@ public class WXHttpModule extends WXModule {
   }
 
   private void httpPutWithUrl(String url, Headers header, String params, JSCallback callback) {
-    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params == null ? "" : params);
     Request request = new Request.Builder()
             .url(url)
             .headers(header)
@@ -117,8 +124,9 @@ public class WXHttpModule extends WXModule {
   }
 
   private void httpGetWithUrl(String url, Headers header, String params, JSCallback callback) {
-    // GET sends data as a query string, e.g. "/a" with {"id":5} becomes "/a?id=5".
-    String requestUrl = params == null ? url : url + formatQuery(params);
+    // GET sends data as a query string, e.g. "/a" with {"id":5} becomes "/a?id=5", and "/a?b=1"
+    // becomes "/a?b=1&id=5".
+    String requestUrl = params == null ? url : url + formatQuery(params).replace('?', url.contains("?") ? '&' : '?');
     Request request = new Request.Builder()
             .url(requestUrl)
             .headers(header)
@@ -152,12 +160,12 @@ public class WXHttpModule extends WXModule {
         final Iterator<String> iterator = object.keys();
         while (iterator.hasNext()) {
           final String key = iterator.next();
-          query.append(key);
+          query.append(URLEncoder.encode(key, "UTF-8"));
           query.append("=");
-          query.append(object.get(key));
+          query.append(URLEncoder.encode(String.valueOf(object.get(key)), "UTF-8"));
           query.append("&");
         }
-      } catch (JSONException e) {
+      } catch (JSONException | UnsupportedEncodingException e) {
         e.printStackTrace();
       }
     }

@@ -4,7 +4,6 @@ import static com.dratalia.ebike.weex.Utils.StartAppTest.close;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.instance;
 import static com.dratalia.ebike.weex.Utils.StartAppTest.launch;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.dratalia.ebike.weex.Utils.StartAppTest.Answers;
 import com.dratalia.ebike.weex.Utils.WXMainPageActivity;
@@ -69,8 +68,8 @@ public class LocalDataAndHttpTest {
     String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bike";
     h page = instance(launch().get());
     Answers answers = new Answers();
-    page.callModule("http", "request", "{\"url\":\"" + url + "\",\"data\":{\"id\":5}}", answers);
-    assertEquals("GET id=5  null true", ((Map<?, ?>) answers.await(1)).get("data"));
+    page.callModule("http", "request", "{\"url\":\"" + url + "?a=1\",\"data\":{\"id\":\"5 6\"}}", answers);
+    assertEquals("GET a=1&id=5+6  null true", ((Map<?, ?>) answers.await(1)).get("data"));
     assertEquals(201, ((Map<?, ?>) answers.got.get(0)).get("status"));
     for (String method : new String[] {"POST", "PUT", "DELETE"}) {
       answers.got.clear();
@@ -80,10 +79,10 @@ public class LocalDataAndHttpTest {
     }
     server.stop(0);
     answers.got.clear();
-    page.callModule("http", "request", "{\"url\":\"" + url + "\"}", answers);
+    page.callModule("http", "request", "{\"url\":\"" + url + "\",\"method\":\"post\"}", answers);
     assertEquals(-1, ((Map<?, ?>) answers.await(1)).get("status"));
     answers.got.clear();
     page.callModule("http", "request", "not json", answers);
-    assertTrue(answers.got.isEmpty());
+    assertEquals(-1, ((Map<?, ?>) answers.got.get(0)).get("status"));
   }
 }
