@@ -47,6 +47,7 @@ public class WXMainPageActivity
   String resolvedUrl;
   com.taobao.weex.h weexInstance;
   volatile boolean needsPermissionCheck = true;
+  private boolean reloadedOnException;
   private Handler handler;
   private Runnable loginTimeoutRunnable = new LoginTimeoutTask(this);
   private String pageUrl;
@@ -250,11 +251,15 @@ public class WXMainPageActivity
   public void onException(com.taobao.weex.h instance, String errCode, String msg)
   {
     // Cancels the pending refresh, then broadcasts a reload that RefreshBroadcastReceiver answers
-    // by recreating the instance.
+    // by recreating the instance. Until a render succeeds, that happens once, so a page that fails
+    // each render is not reloaded without end.
     if (this.handler != null) {
       this.handler.removeCallbacks(this.refreshRunnable);
     }
-    sendBroadcast(new Intent("xc_action_instance_reload"));
+    if (!this.reloadedOnException) {
+      this.reloadedOnException = true;
+      sendBroadcast(new Intent("xc_action_instance_reload"));
+    }
   }
   
   @Subscribe(threadMode = ThreadMode.MAIN)
@@ -295,6 +300,7 @@ public class WXMainPageActivity
   @Override
   public void onRenderSuccess(com.taobao.weex.h instance, int width, int height)
   {
+    this.reloadedOnException = false;
     // The location check runs on every successful render for as long as needsPermissionCheck is
     // true.
     if (this.needsPermissionCheck) {

@@ -114,6 +114,10 @@ public class PagesTest {
     page.onException(second, "-1", "failed");
     idle();
     assertNotSame(second, page.weexInstance);
+    page.resolvedUrl = ""; // each render fails from here: one reload, then the page stays
+    page.onException(page.weexInstance, "-1", "failed");
+    for (int i = 0; i < 9; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+    assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     controller.stop().destroy();
   }
 
