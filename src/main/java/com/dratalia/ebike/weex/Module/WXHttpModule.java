@@ -48,7 +48,8 @@ public class WXHttpModule extends WXModule {
     try {
       JSONObject jsonParams = new JSONObject(params);
       String httpUrl = jsonParams.getString("url");
-      String formatData = null;
+      // Without a data field, a body is sent empty and a query adds nothing.
+      String formatData = "";
       if (jsonParams.has("data")) {
         JSONObject dataObj = jsonParams.getJSONObject("data");
         formatData = dataObj.toString();
@@ -91,7 +92,7 @@ public class WXHttpModule extends WXModule {
   }
 
   private void httpPostWithUrl(String url, Headers header, String params, JSCallback callback) {
-    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params == null ? "" : params);
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
     Request request = new Request.Builder()
             .url(url)
             .headers(header)
@@ -102,7 +103,7 @@ public class WXHttpModule extends WXModule {
   }
 
   private void httpDeleteWithUrl(String url, Headers header, String params, JSCallback callback) {
-    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params == null ? "" : params);
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
     Request request = new Request.Builder()
             .url(url)
             .headers(header)
@@ -113,7 +114,7 @@ public class WXHttpModule extends WXModule {
   }
 
   private void httpPutWithUrl(String url, Headers header, String params, JSCallback callback) {
-    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params == null ? "" : params);
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
     Request request = new Request.Builder()
             .url(url)
             .headers(header)
@@ -126,7 +127,7 @@ public class WXHttpModule extends WXModule {
   private void httpGetWithUrl(String url, Headers header, String params, JSCallback callback) {
     // GET sends data as a query string, e.g. "/a" with {"id":5} becomes "/a?id=5", and "/a?b=1"
     // becomes "/a?b=1&id=5".
-    String requestUrl = params == null ? url : url + formatQuery(params).replace('?', url.contains("?") ? '&' : '?');
+    String requestUrl = url + formatQuery(params).replace('?', url.contains("?") ? '&' : '?');
     Request request = new Request.Builder()
             .url(requestUrl)
             .headers(header)
