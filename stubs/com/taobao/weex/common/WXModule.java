@@ -2,11 +2,11 @@ package com.taobao.weex.common;
 
 import android.content.Intent;
 
-import com.taobao.weex.h;
+import com.taobao.weex.WXSDKInstance;
 
 /** Stand-in for Weex's WXModule: a module of one page instance, with the page's activity hooks. */
 public abstract class WXModule {
-  public h mWXSDKInstance;
+  public WXSDKInstance mWXSDKInstance;
 
   public void onActivityCreate() {}
 

@@ -3,7 +3,7 @@ package com.dratalia.ebike.Application;
 import android.app.Application;
 import android.content.Context;
 
-import com.taobao.weex.d_2;
+import com.taobao.weex.WXSDKEngine;
 import com.dratalia.ebike.weex.Module.WXBluetoothToolModule;
 import com.dratalia.ebike.weex.Module.WXEventModule;
 import com.dratalia.ebike.weex.Module.WXHttpModule;
@@ -25,12 +25,12 @@ public class App extends Application {
   public void onCreate() {
     super.onCreate();
     context = this;
-    d_2.init(this);
-    d_2.registerModule("event", WXEventModule.class);
-    d_2.registerModule("localData", WXLocalData.class);
-    d_2.registerModule("http", WXHttpModule.class);
-    d_2.registerModule("wechatPay", WXWechatPayModule.class);
-    d_2.registerModule("bleTool", WXBluetoothToolModule.class);
-    d_2.registerModule("bluetooth", WXBluetoothModule.class);
+    WXSDKEngine.initialize(this);
+    WXSDKEngine.registerModule("event", WXEventModule.class);
+    WXSDKEngine.registerModule("localData", WXLocalData.class);
+    WXSDKEngine.registerModule("http", WXHttpModule.class);
+    WXSDKEngine.registerModule("wechatPay", WXWechatPayModule.class);
+    WXSDKEngine.registerModule("bleTool", WXBluetoothToolModule.class);
+    WXSDKEngine.registerModule("bluetooth", WXBluetoothModule.class);
   }
 }

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dratalia.ebike.weex.Utils.StartAppTest.Answers;
 import com.dratalia.ebike.weex.Utils.WXMainPageActivity;
-import com.taobao.weex.h;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -56,11 +55,10 @@ public class WechatTest {
   @Test
   public void miniProgramAnswerReachesItsCallback() throws Exception {
     ActivityController<WXMainPageActivity> home = launch();
-    h page = instance(home.get());
     Answers opened = new Answers();
-    page.callModule("event", "openWXMinaApp", "", "/", 0, opened);
+    instance(home.get()).callModule("event", "openWXMinaApp", "", "/", 0, opened);
     assertEquals(Collections.singletonMap("suc", false), opened.got.get(0));
-    page.callModule("event", "openWXMinaApp", "gh_bike", "/ride", 7, opened);
+    instance(home.get()).callModule("event", "openWXMinaApp", "gh_bike", "/ride", 7, opened);
     WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
     resp.errCode = BaseResp.ErrCode.ERR_OK;
     wechatAnswers(WXEntryActivity.class, resp);

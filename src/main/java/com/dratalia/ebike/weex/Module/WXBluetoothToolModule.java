@@ -142,7 +142,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
         ret.put("result", "success");
 
         if (mWXSDKInstance != null) {
-            mWXSDKInstance.a(mRssiChangeKey, ret);
+            mWXSDKInstance.fireGlobalEventCallback(mRssiChangeKey, ret);
         }
     }
     @JSMethod
@@ -194,7 +194,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
         if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             // The user's answer comes back in onActivityResult under REQUEST_CODE.
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            ((Activity) mWXSDKInstance.m()).startActivityForResult(enableBtIntent, WXBluetoothToolModule.REQUEST_CODE);
+            ((Activity) mWXSDKInstance.getContext()).startActivityForResult(enableBtIntent, WXBluetoothToolModule.REQUEST_CODE);
         } else {
             // Reached when there is no adapter, which replies "close", or when it is already
             // enabled, which replies "open" at once and keeps the connection.
@@ -260,7 +260,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
         Log.e("bleTool", "start discovery");
 
         if (apiClient == null) {
-            this.initApiClient(mWXSDKInstance.m());
+            this.initApiClient(mWXSDKInstance.getContext());
         }
 
         // Set before the scan starts so the earliest results reach JS.
@@ -285,7 +285,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
     @JSMethod
     public void connectToIMEI(String deviceId, JSCallback callback) {
         if (apiClient == null) {
-            Context context = mWXSDKInstance.m();
+            Context context = mWXSDKInstance.getContext();
             if (context != null) {
                 // A finishing Activity gets no client. Both early returns leave the callback
                 // uninvoked.
@@ -447,7 +447,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
 
         Log.e("bleTool", "bluetooth state");
         // Side effect: creates the client if absent, so this call also prepares later commands.
-        this.initApiClient(mWXSDKInstance.m());
+        this.initApiClient(mWXSDKInstance.getContext());
 
         if (this.apiClient != null) {
             resultMap.put("state", BleManager.isBluetoothEnabled() ? "on" : "off");
@@ -640,7 +640,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
                 // was never registered. Registration happens only for Activity contexts, hence the
                 // catch.
                 try {
-                    mWXSDKInstance.m().unregisterReceiver(mReceiver);
+                    mWXSDKInstance.getContext().unregisterReceiver(mReceiver);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -663,7 +663,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
     public void onActivityCreate() {
         super.onActivityCreate();
 
-        Context context = mWXSDKInstance.m();
+        Context context = mWXSDKInstance.getContext();
         this.initApiClient(context);
 
         Log.e("bleTool", "onCreate Called");
@@ -757,7 +757,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
 
         this.isConnect = false;
         // The disconnect event carries a null map, so JS gets only the key.
-        mWXSDKInstance.a(mDisconnectKey, (Map<String, Object>) null);
+        mWXSDKInstance.fireGlobalEventCallback(mDisconnectKey, (Map<String, Object>) null);
         Log.e("bleTool", "disconnect Called");
 
         // A connect still awaiting onDeviceReady is reported as failed.
@@ -829,7 +829,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
 
         if (mWXSDKInstance != null) {
             // The same payload is sent both to the scan callback and under the RSSI key.
-            mWXSDKInstance.a(mRssiChangeKey, map);
+            mWXSDKInstance.fireGlobalEventCallback(mRssiChangeKey, map);
         }
     }
 

@@ -17,10 +17,10 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.google.zxing.client.android.Intents;
 import com.karumi.dexter.Dexter;
+import com.taobao.weex.WXEnvironment;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
-import com.taobao.weex.d_2;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -104,7 +104,7 @@ public class WXEventModule extends WXModule {
     this.tagCallback = callback;
     // Duplicate tags collapse into one entry here.
     Set setTags = new HashSet(tags);
-    JPushInterface.setTags(mWXSDKInstance.m(), seq, setTags);
+    JPushInterface.setTags(mWXSDKInstance.getContext(), seq, setTags);
   }
 
   @JSMethod
@@ -112,7 +112,7 @@ public class WXEventModule extends WXModule {
     if (!EventBus.getDefault().isRegistered(this))
       EventBus.getDefault().register(this);
     this.tagCallback = callback;
-    JPushInterface.cleanTags(d_2.e(), seq);
+    JPushInterface.cleanTags(WXEnvironment.getApplication(), seq);
   }
 
   @JSMethod
@@ -121,7 +121,7 @@ public class WXEventModule extends WXModule {
       EventBus.getDefault().register(this);
     this.tagCallback = callback;
     Set addTags = new HashSet(tags);
-    JPushInterface.addTags(mWXSDKInstance.m(), seq, addTags);
+    JPushInterface.addTags(mWXSDKInstance.getContext(), seq, addTags);
   }
 
   @JSMethod
@@ -130,7 +130,7 @@ public class WXEventModule extends WXModule {
       EventBus.getDefault().register(this);
     this.tagCallback = callback;
     Set deleteTag = new HashSet(tags);
-    JPushInterface.deleteTags(mWXSDKInstance.m(), seq, deleteTag);
+    JPushInterface.deleteTags(mWXSDKInstance.getContext(), seq, deleteTag);
   }
 
   @JSMethod
@@ -139,7 +139,7 @@ public class WXEventModule extends WXModule {
       EventBus.getDefault().register(this);
     // Alias calls share one callback slot, separate from the tag slot.
     this.aliasCallback = callback;
-    JPushInterface.setAlias(mWXSDKInstance.m(), seq, alia);
+    JPushInterface.setAlias(mWXSDKInstance.getContext(), seq, alia);
   }
 
   @JSMethod
@@ -147,12 +147,12 @@ public class WXEventModule extends WXModule {
     if (!EventBus.getDefault().isRegistered(this))
       EventBus.getDefault().register(this);
     this.aliasCallback = callback;
-    JPushInterface.deleteAlias(d_2.e(), seq);
+    JPushInterface.deleteAlias(WXEnvironment.getApplication(), seq);
   }
 
   @JSMethod
   public void openURL(String router, String data, boolean intercept, boolean isFinish) {
-    final Context context = mWXSDKInstance.m();
+    final Context context = mWXSDKInstance.getContext();
     String url = WXRouteRegistry.getInstance().getUrl(router);
     Intent intent = new Intent(context, WXPageActivity.class);
     // A known route opens at once, for a result under backDataRequestCode, so data passed to
@@ -184,7 +184,7 @@ public class WXEventModule extends WXModule {
 
   @JSMethod
   public void scanCode(final JSCallback callback) {
-    final Activity activity = ((Activity) mWXSDKInstance.m());
+    final Activity activity = ((Activity) mWXSDKInstance.getContext());
     if (activity == null) {
       return;
     }
@@ -196,7 +196,7 @@ public class WXEventModule extends WXModule {
   //当前页面退到指定页面
   @JSMethod
   public void backToPage(String routerName, String passData) {
-    Context context = mWXSDKInstance.m();
+    Context context = mWXSDKInstance.getContext();
     String url = WXRouteRegistry.getInstance().getUrl(routerName);
     Intent intent = new Intent();
     intent.putExtra("url", url);
@@ -216,22 +216,22 @@ public class WXEventModule extends WXModule {
     // onActivityResult ignores.
     if (passData != null) {
       intent.putExtra("passData", passData);
-      ((Activity) mWXSDKInstance.m()).setResult(Activity.RESULT_OK, intent);
+      ((Activity) mWXSDKInstance.getContext()).setResult(Activity.RESULT_OK, intent);
     }
-    ((Activity) mWXSDKInstance.m()).finish();
+    ((Activity) mWXSDKInstance.getContext()).finish();
   }
 
   //一秒内再次调用则退出
   @JSMethod
   public void interceptBack() {
-    Context context = mWXSDKInstance.m();
+    Context context = mWXSDKInstance.getContext();
     // elapsedRealtime is not moved by wall-clock changes. Example: a tap at 5000 ms shows the
     // toast, a tap at 5800 ms exits, and a tap at 6200 ms would show the toast again and restart
     // the window.
     if (SystemClock.elapsedRealtime() - lastTime > 1000) {
       lastTime = SystemClock.elapsedRealtime();
       // Prefer the application context for the toast, else the page context.
-      Context toastContext = App.getContext() == null ? mWXSDKInstance.m() : App.getContext();
+      Context toastContext = App.getContext() == null ? mWXSDKInstance.getContext() : App.getContext();
       Toast.makeText(toastContext, R.string.tap_to_exit, Toast.LENGTH_SHORT).show();
     } else {
       PageRouter.getInstance().exit();
@@ -241,7 +241,7 @@ public class WXEventModule extends WXModule {
   @Override
   public void onActivityDestroy() {
     super.onActivityDestroy();
-    Context context = mWXSDKInstance.m();
+    Context context = mWXSDKInstance.getContext();
     if (context != null) {
       LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
@@ -260,7 +260,7 @@ public class WXEventModule extends WXModule {
             // Invalid JSON is logged and no PageData event is fired.
             JSONObject json = new JSONObject(passData);
             HashMap<String, Object> pageJson = android.support.constraint.a.a_2.a(json);
-            mWXSDKInstance.a("PageData", pageJson);
+            mWXSDKInstance.fireGlobalEventCallback("PageData", pageJson);
           } catch (JSONException e) {
             e.printStackTrace();
           }
@@ -322,7 +322,7 @@ public class WXEventModule extends WXModule {
     // The receiver is registered before the request is sent, so the result broadcast has a
     // listener.
     registerMinaReceiver();
-    IWXAPI msgApi = WXAPIFactory.createWXAPI(mWXSDKInstance.m(), "YOUR_WX_APP_ID");
+    IWXAPI msgApi = WXAPIFactory.createWXAPI(mWXSDKInstance.getContext(), "YOUR_WX_APP_ID");
     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
     req.userName = userName;
     // 这是小程序页面的path
@@ -339,7 +339,7 @@ public class WXEventModule extends WXModule {
       receiver = new MinaBroadCastReceiver();
       IntentFilter filter = new IntentFilter();
       filter.addAction(WX_MINA_RESULT_CALLBACK);
-      LocalBroadcastManager.getInstance(mWXSDKInstance.m()).registerReceiver(receiver, filter);
+      LocalBroadcastManager.getInstance(mWXSDKInstance.getContext()).registerReceiver(receiver, filter);
     }
   }
 

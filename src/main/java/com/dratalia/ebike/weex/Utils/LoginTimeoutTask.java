@@ -13,7 +13,7 @@ final class LoginTimeoutTask implements Runnable {
   @Override
   public void run() {
     if (activity.weexInstance != null) {
-      activity.weexInstance.a("loginTimeout", null);
+      activity.weexInstance.fireGlobalEventCallback("loginTimeout", null);
     }
   }
 }

@@ -16,7 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.karumi.dexter.Dexter;
-import com.taobao.weex.c_2;
+import com.taobao.weex.IWXRenderListener;
+import com.taobao.weex.RenderContainer;
+import com.taobao.weex.WXSDKInstance;
 import com.dratalia.ebike.R;
 import com.dratalia.ebike.Utils.PageRouter;
 import com.dratalia.ebike.weex.Module.WXEventModule;
@@ -39,13 +41,13 @@ import org.json.JSONObject;
  */
 public class WXMainPageActivity
   extends AppCompatActivity
-  implements Handler.Callback, com.taobao.weex.a_2, com.taobao.weex.h.a_2
+  implements Handler.Callback, IWXRenderListener, WXSDKInstance.OnExceptionListener
 {
   private static Activity currentActivity;
   private static String launchUrl;
   HashMap<String, Object> pendingData = new HashMap();
   String resolvedUrl;
-  com.taobao.weex.h weexInstance;
+  WXSDKInstance weexInstance;
   volatile boolean needsPermissionCheck = true;
   private boolean reloadedOnException;
   private Handler handler;
@@ -80,17 +82,16 @@ public class WXMainPageActivity
   {
     if ((recreate) && (this.weexInstance != null))
     {
-      this.weexInstance.F();
+      this.weexInstance.destroy();
       this.weexInstance = null;
     }
     if (this.weexInstance == null)
     {
-      c_2 localc_2 = new c_2(this);
-      this.weexInstance = new com.taobao.weex.h(this);
-      this.weexInstance.a(localc_2);
-      this.weexInstance.a((com.taobao.weex.a_2) this);
-      this.weexInstance.a((com.taobao.weex.h.a_2) this);
-      this.weexInstance.b(true);
+      this.weexInstance = new WXSDKInstance(this);
+      this.weexInstance.setRenderContainer(new RenderContainer(this));
+      this.weexInstance.registerRenderListener(this);
+      this.weexInstance.setOnExceptionListener(this);
+      this.weexInstance.setTrackComponent(true);
     }
     if (this.handler != null) {
       this.handler.post(new RenderPageTask(this));
@@ -109,7 +110,7 @@ public class WXMainPageActivity
       try
       {
         HashMap<String, Object> pageData = android.support.constraint.a.a_2.a(new JSONObject(passData));
-        this.weexInstance.a("PageData", pageData);
+        this.weexInstance.fireGlobalEventCallback("PageData", pageData);
         return;
       }
       catch (JSONException e)
@@ -156,7 +157,7 @@ public class WXMainPageActivity
     super.onActivityResult(requestCode, resultCode, data);
     Log.d("onActivityResult", "navigateTorequestCode : " + requestCode + "resultCode : " + resultCode + " intent : " + data);
     if (this.weexInstance != null) {
-      this.weexInstance.a(requestCode, resultCode, data);
+      this.weexInstance.onActivityResult(requestCode, resultCode, data);
     }
   }
   
@@ -168,14 +169,14 @@ public class WXMainPageActivity
     // instead of closing.
     if ((this.weexInstance != null) && (getIntent() != null) && (url != null) && ((url
       .contains("'&~map'&~map")) || (url.contains("'&~phoneLogin'&~phoneLogin")))) {
-      this.weexInstance.b("_root", "androidback");
+      this.weexInstance.fireEvent("_root", "androidback");
       return;
     }
     // disable_back_pressed blocks back only when this activity is not the task root.
     if ((getIntent() != null) && (getIntent().getBooleanExtra("disable_back_pressed", false)) && (!isTaskRoot())) {
       return;
     }
-    if ((this.weexInstance != null) && (!this.weexInstance.z())) {
+    if ((this.weexInstance != null) && (!this.weexInstance.onActivityBack())) {
       super.onBackPressed();
     }
   }
@@ -204,7 +205,7 @@ public class WXMainPageActivity
     this.pendingData.put("data", intent.getStringExtra("data"));
     renderPage(false);
     // renderPage(false) has just created the instance, so it is not null here.
-    this.weexInstance.t();
+    this.weexInstance.onActivityCreate();
     this.refreshReceiver = new RefreshBroadcastReceiver();
     IntentFilter filter = new IntentFilter();
     filter.addAction("xc_action_instance_reload");
@@ -232,7 +233,7 @@ public class WXMainPageActivity
       }
     }
     if (this.weexInstance != null) {
-      this.weexInstance.y();
+      this.weexInstance.onActivityDestroy();
     }
     PageRouter.getInstance().unregister(this);
     this.rootView = null;
@@ -248,7 +249,7 @@ public class WXMainPageActivity
   }
   
   @Override
-  public void onException(com.taobao.weex.h instance, String errCode, String msg)
+  public void onException(WXSDKInstance instance, String errCode, String msg)
   {
     // Cancels the pending refresh, then broadcasts a reload that RefreshBroadcastReceiver answers
     // by recreating the instance. Until a render succeeds, that happens once, so a page that fails
@@ -272,7 +273,7 @@ public class WXMainPageActivity
     if ("Click".equals(event.getType()))
     {
       eventData.put("sneakId", event.getSneakId());
-      this.weexInstance.a("JPushNotification", eventData);
+      this.weexInstance.fireGlobalEventCallback("JPushNotification", eventData);
     }
   }
   
@@ -281,7 +282,7 @@ public class WXMainPageActivity
   {
     super.onPause();
     if (this.weexInstance != null) {
-      this.weexInstance.v();
+      this.weexInstance.onActivityPause();
     }
     if (this.handler != null) {
       this.handler.removeCallbacks(this.refreshRunnable);
@@ -295,10 +296,10 @@ public class WXMainPageActivity
   }
   
   @Override
-  public void onRefreshSuccess(com.taobao.weex.h instance, int width, int height) {}
+  public void onRefreshSuccess(WXSDKInstance instance, int width, int height) {}
   
   @Override
-  public void onRenderSuccess(com.taobao.weex.h instance, int width, int height)
+  public void onRenderSuccess(WXSDKInstance instance, int width, int height)
   {
     this.reloadedOnException = false;
     // The location check runs on every successful render for as long as needsPermissionCheck is
@@ -313,7 +314,7 @@ public class WXMainPageActivity
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (this.weexInstance != null) {
-      this.weexInstance.a(requestCode, permissions, grantResults);
+      this.weexInstance.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
   
@@ -333,12 +334,12 @@ public class WXMainPageActivity
   {
     super.onStop();
     if (this.weexInstance != null) {
-      this.weexInstance.x();
+      this.weexInstance.onActivityStop();
     }
   }
   
   @Override
-  public void onViewCreated(com.taobao.weex.h instance, View view) {}
+  public void onViewCreated(WXSDKInstance instance, View view) {}
   
   // Recreates the Weex instance when a reload broadcast arrives
   public class RefreshBroadcastReceiver

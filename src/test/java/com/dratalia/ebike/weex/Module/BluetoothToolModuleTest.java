@@ -15,7 +15,7 @@ import android.content.Intent;
 import com.dratalia.ebike.weex.Utils.StartAppTest;
 import com.dratalia.ebike.weex.Utils.StartAppTest.Answers;
 import com.dratalia.ebike.weex.Utils.WXMainPageActivity;
-import com.taobao.weex.h;
+import com.taobao.weex.WXSDKInstance;
 import com.xiaoantech.sdk.ApiClient;
 import com.xiaoantech.sdk.ble.model.GPSData;
 import java.util.*;
@@ -31,7 +31,7 @@ public class BluetoothToolModuleTest {
   static final String ID = "FFEEDDCCBBAA";
   static final Map<String, Object> OK = map("result", "success"), FAIL = map("result", "fail");
   ActivityController<WXMainPageActivity> page;
-  h instance;
+  WXSDKInstance instance;
   WXBluetoothToolModule module;
   BluetoothAdapter adapter;
   BluetoothDevice bike;

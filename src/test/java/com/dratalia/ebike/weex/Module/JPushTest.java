@@ -13,7 +13,7 @@ import com.dratalia.ebike.weex.Module.jpush.JPushCallbackEvent;
 import com.dratalia.ebike.weex.Module.jpush.WXJpushMessageReceiver;
 import com.dratalia.ebike.weex.Utils.StartAppTest.Answers;
 import com.dratalia.ebike.weex.Utils.WXMainPageActivity;
-import com.taobao.weex.h;
+import com.taobao.weex.WXSDKInstance;
 
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class JPushTest {
   @Test
   public void tagCallsChangeTheTagsAndAnswerWithTheSequence() throws Exception {
     ActivityController<WXMainPageActivity> home = launch();
-    h page = instance(home.get());
+    WXSDKInstance page = instance(home.get());
     Answers answers = new Answers();
     page.callModule("event", "cleanTags", answers, 1);
     page.callModule("event", "setTags", tags("a", "b", "b"), answers, 2);
@@ -58,7 +58,7 @@ public class JPushTest {
   @Test
   public void aliasCallsSetOrClearTheAliasAndAStoppedPageHearsNoAnswer() throws Exception {
     ActivityController<WXMainPageActivity> home = launch();
-    h page = instance(home.get());
+    WXSDKInstance page = instance(home.get());
     Answers answers = new Answers();
     page.callModule("event", "setAlias", "rider", answers, 7);
     idle();

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import com.dratalia.ebike.weex.Utils.StartAppTest.Answers;
 import com.dratalia.ebike.weex.Utils.WXMainPageActivity;
 import com.sun.net.httpserver.HttpServer;
-import com.taobao.weex.h;
+import com.taobao.weex.WXSDKInstance;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,7 +28,7 @@ public class LocalDataAndHttpTest {
   public void localDataLastsAcrossPages() throws Exception {
     ActivityController<WXMainPageActivity> first = launch();
     Answers answers = new Answers();
-    h page = instance(first.get());
+    WXSDKInstance page = instance(first.get());
     page.callModule("localData", "getUserPhone", answers);
     page.callModule("localData", "setLCSessionToken", "token-1");
     page.callModule("localData", "setUserPhoneNum", "13800000000");
@@ -66,7 +66,7 @@ public class LocalDataAndHttpTest {
   public void requestsSendTheDataAsQueryOrBodyAndAnswerWithStatusAndBody() throws Exception {
     HttpServer server = server();
     String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bike";
-    h page = instance(launch().get());
+    WXSDKInstance page = instance(launch().get());
     Answers answers = new Answers();
     page.callModule("http", "request", "{\"url\":\"" + url + "?a=1\",\"data\":{\"id\":\"5 6\"}}", answers);
     assertEquals("GET a=1&id=5+6  null true", ((Map<?, ?>) answers.await(1)).get("data"));

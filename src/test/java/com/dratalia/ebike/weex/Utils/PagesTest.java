@@ -24,8 +24,7 @@ import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
-import com.taobao.weex.d_2;
-import com.taobao.weex.h;
+import com.taobao.weex.*;
 
 import java.time.Duration;
 import java.util.AbstractMap.SimpleEntry;
@@ -90,7 +89,7 @@ public class PagesTest {
 
   @Test
   public void hostPageRefreshesAfterResumeHandsOnAnswersAndRendersAgainOnReloadOrException() throws Exception {
-    d_2.registerModule("probe", Probe.class);
+    WXSDKEngine.registerModule("probe", Probe.class);
     ActivityController<WXMainPageActivity> controller = launch();
     WXMainPageActivity page = controller.get();
     page.weexInstance.callModule("probe", "touch");
@@ -105,12 +104,12 @@ public class PagesTest {
     page.onRequestPermissionsResult(7, new String[] {Manifest.permission.CAMERA}, new int[] {0});
     assertEquals(7, probe.permissionRequest);
 
-    h first = page.weexInstance;
+    WXSDKInstance first = page.weexInstance;
     page.sendBroadcast(new Intent("xc_action_instance_reload"));
     idle();
     assertNotSame(first, page.weexInstance);
     assertEquals(page.resolvedUrl, page.weexInstance.bundleUrl);
-    h second = page.weexInstance;
+    WXSDKInstance second = page.weexInstance;
     page.onException(second, "-1", "failed");
     idle();
     assertNotSame(second, page.weexInstance);
@@ -157,11 +156,10 @@ public class PagesTest {
   @Test
   public void openUrlOpensTheRoutePageWithItsDataOnceItsUrlIsKnown() throws Exception {
     ActivityController<WXMainPageActivity> home = launch();
-    h instance = instance(home.get());
-    instance.callModule("event", "openURL", "nowhere", null, true, false);
+    instance(home.get()).callModule("event", "openURL", "nowhere", null, true, false);
     assertNull(awaitStarted(home.get()));
     WXRouteRegistry.getInstance().routes = new Properties();
-    instance.callModule("event", "openURL", "map", "{\"k\":1}", false, true);
+    instance(home.get()).callModule("event", "openURL", "map", "{\"k\":1}", false, true);
     assertNull(shadowOf(home.get()).getNextStartedActivityForResult());
     ShadowActivity.IntentForResult started = awaitStarted(home.get());
     assertEquals(201, started.requestCode);
@@ -180,14 +178,13 @@ public class PagesTest {
   public void backHandsItsDataToThePageBelow() throws Exception {
     ActivityController<WXMainPageActivity> home = launch();
     ActivityController<WXMainPageActivity> map = open(home.get(), "map", null);
-    h below = instance(home.get());
     map.get().weexInstance.callModule("event", "back", "{\"a\":{\"b\":[1]}}");
     assertTrue(map.get().isFinishing());
     shadowOf(home.get()).receiveResult(map.getIntent(), shadowOf(map.get()).getResultCode(), shadowOf(map.get()).getResultIntent());
     assertEquals(new SimpleEntry<String, Object>("PageData", Collections.singletonMap("a", Collections.singletonMap("b", Collections.singletonList(1)))),
-        below.firedEvents.get(0));
+        instance(home.get()).firedEvents.get(0));
     shadowOf(home.get()).receiveResult(map.getIntent(), Activity.RESULT_OK, new Intent().putExtra("passData", "not json"));
-    assertEquals(1, below.firedEvents.size());
+    assertEquals(1, instance(home.get()).firedEvents.size());
     close(map, home);
   }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 import com.taobao.weex.bridge.JSCallback;
-import com.taobao.weex.h;
+import com.taobao.weex.WXSDKInstance;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -114,7 +114,7 @@ public class StartAppTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  public static h instance(Activity page) {
+  public static WXSDKInstance instance(Activity page) {
     return ((WXMainPageActivity) page).weexInstance;
   }
 

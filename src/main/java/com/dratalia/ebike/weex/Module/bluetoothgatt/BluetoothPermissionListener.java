@@ -51,7 +51,7 @@ final class BluetoothPermissionListener implements MultiplePermissionsListener {
     // The receiver is registered only while the adapter is still unset, so it is not registered
     // again once the adapter exists.
     if (module.mBluetoothAdapter == null) {
-      BluetoothManager bluetoothManager = (BluetoothManager) module.mWXSDKInstance.m().getSystemService(Context.BLUETOOTH_SERVICE);
+      BluetoothManager bluetoothManager = (BluetoothManager) module.mWXSDKInstance.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
       module.mBluetoothAdapter = bluetoothManager.getAdapter();
       module.mContext.getApplicationContext().registerReceiver(module.mGattUpdateReceiver, module.intentFilter);
     }

@@ -28,6 +28,6 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
     }
     HashMap<String, Object> result = new HashMap<>();
     result.put("state", state == BluetoothAdapter.STATE_ON ? "on" : "off");
-    module.mWXSDKInstance.a(module.getStateChangeKey(), result);
+    module.mWXSDKInstance.fireGlobalEventCallback(module.getStateChangeKey(), result);
   }
 }

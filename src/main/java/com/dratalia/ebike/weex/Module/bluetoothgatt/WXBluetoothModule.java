@@ -50,7 +50,7 @@ public class WXBluetoothModule extends WXModule {
   /** The Bluetooth and location permissions first, then the adapter, which must be on. */
   @JSMethod
   public void openBluetoothAdapter(JSCallback callback) {
-    mContext = mWXSDKInstance.m();
+    mContext = mWXSDKInstance.getContext();
     Dexter.withActivity((Activity) mContext)
         .withPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION)
         .withListener(new BluetoothPermissionListener(this, callback)).check();
@@ -61,7 +61,7 @@ public class WXBluetoothModule extends WXModule {
   public void createBLEConnection(String deviceId, JSCallback callback) {
     mDeviceAddress = deviceId;
     mCreateConnectionCallback = callback;
-    Context context = mWXSDKInstance.m().getApplicationContext();
+    Context context = mWXSDKInstance.getContext().getApplicationContext();
     context.bindService(new Intent(context, BluetoothLeService.class), new BluetoothServiceConnection(this), Context.BIND_AUTO_CREATE);
   }
 

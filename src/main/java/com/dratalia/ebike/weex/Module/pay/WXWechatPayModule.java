@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.taobao.weex.a.b;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
+import com.taobao.weex.common.WXModuleAnno;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -42,7 +42,7 @@ public class WXWechatPayModule
   {
     if (this.receiver == null)
     {
-      Context localContext = this.mWXSDKInstance.m();
+      Context localContext = this.mWXSDKInstance.getContext();
       this.receiver = new WXWechatPayModule.PayResultReceiver();
       IntentFilter localIntentFilter = new IntentFilter();
       localIntentFilter.addAction("wx_pay_result_callback");
@@ -50,7 +50,7 @@ public class WXWechatPayModule
     }
   }
   
-  @b
+  @WXModuleAnno
   public void createPayment(String payInfo, JSCallback payCallback, JSCallback failCallback)
   {
     // Registered before sendReq so the receiver is in place when the result broadcast arrives.
@@ -58,7 +58,7 @@ public class WXWechatPayModule
     this.payCallback = payCallback;
     this.failCallback = failCallback;
     // A new API object is created and registered on every payment.
-    this.payApi = WXAPIFactory.createWXAPI(this.mWXSDKInstance.m(), null);
+    this.payApi = WXAPIFactory.createWXAPI(this.mWXSDKInstance.getContext(), null);
     this.payApi.registerApp("YOUR_WECHAT_APP_ID");
     Log.d("createPayment", payInfo);
     PayReq payReq = new PayReq();
@@ -102,7 +102,7 @@ public class WXWechatPayModule
   {
     super.onActivityDestroy();
     Log.d("paymodule resp", "activity destroy called");
-    Context localContext = this.mWXSDKInstance.m();
+    Context localContext = this.mWXSDKInstance.getContext();
     if (localContext != null) {
       LocalBroadcastManager.getInstance(localContext).unregisterReceiver(this.receiver);
     }

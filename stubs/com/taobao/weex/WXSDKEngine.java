@@ -11,16 +11,11 @@ import java.util.Map;
  * Stand-in for the Weex engine: initialised with the Application, it keeps the module classes that
  * JS may call by name.
  */
-public class d_2 {
-  private static Application application;
+public class WXSDKEngine {
   private static final Map<String, Class<? extends WXModule>> modules = new HashMap<>();
 
-  public static void init(Application app) {
-    application = app;
-  }
-
-  public static Application e() {
-    return application;
+  public static void initialize(Application application) {
+    WXEnvironment.sApplication = application;
   }
 
   public static void registerModule(String name, Class<? extends WXModule> moduleClass) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
+import com.taobao.weex.common.WXModuleAnno;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -19,37 +20,37 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Weex's page instance (WXSDKInstance). No JS engine runs here: rendering a URL shows
+ * Stand-in for Weex's page instance. No JS engine runs here: rendering a URL shows
  * a plain view naming it, and JS calls come in through callModule, as the JS bridge makes them,
  * each JS value turned into the type of its parameter.
  * The instance hands the page's lifecycle and results to its modules, and keeps the events it
  * fires for the page's JS in firedEvents.
  */
-public class h {
+public class WXSDKInstance {
   private static int lastId;
 
   private final Context context;
   private final String instanceId = String.valueOf(++lastId);
   /** The modules that JS called, by name. */
   public final Map<String, WXModule> modules = new LinkedHashMap<>();
-  private c_2 container;
-  private com.taobao.weex.a_2 renderListener;
-  private a_2 exceptionListener;
+  private RenderContainer container;
+  private IWXRenderListener renderListener;
+  private OnExceptionListener exceptionListener;
   private boolean created;
   public String bundleUrl;
   public Map<String, Object> options;
   public final List<Map.Entry<String, Object>> firedEvents = new ArrayList<>();
 
   /** Hears a render that failed. */
-  public interface a_2 {
-    void onException(h instance, String errCode, String msg);
+  public interface OnExceptionListener {
+    void onException(WXSDKInstance instance, String errCode, String msg);
   }
 
-  public h(Context context) {
+  public WXSDKInstance(Context context) {
     this.context = context;
   }
 
-  public Context m() {
+  public Context getContext() {
     return context;
   }
 
@@ -57,24 +58,24 @@ public class h {
     return instanceId;
   }
 
-  public void a(c_2 container) {
+  public void setRenderContainer(RenderContainer container) {
     this.container = container;
   }
 
-  public c_2 getContainerView() {
+  public RenderContainer getContainerView() {
     return container;
   }
 
-  public void a(com.taobao.weex.a_2 listener) {
+  public void registerRenderListener(IWXRenderListener listener) {
     renderListener = listener;
   }
 
-  public void a(a_2 listener) {
+  public void setOnExceptionListener(OnExceptionListener listener) {
     exceptionListener = listener;
   }
 
   /** Component tracking, for Weex's performance logs: no components render here. */
-  public void b(boolean trackComponent) {}
+  public void setTrackComponent(boolean trackComponent) {}
 
   /** Renders the page at url with the given options: a view naming the URL, as no JS runs here. */
   public void render(String url, Map<String, Object> options) {
@@ -97,12 +98,12 @@ public class h {
   }
 
   /** A global event for the page's JS. */
-  public void a(String eventName, Map<String, Object> params) {
+  public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
     firedEvents.add(new AbstractMap.SimpleEntry<String, Object>(eventName, params));
   }
 
   /** An event on the node ref of the page. */
-  public void b(String ref, String type) {
+  public void fireEvent(String ref, String type) {
     firedEvents.add(new AbstractMap.SimpleEntry<String, Object>(type, ref));
   }
 
@@ -111,7 +112,7 @@ public class h {
     WXModule module = modules.get(moduleName);
     try {
       if (module == null) {
-        module = d_2.getModule(moduleName).newInstance();
+        module = WXSDKEngine.getModule(moduleName).newInstance();
         module.mWXSDKInstance = this;
         modules.put(moduleName, module);
         if (created) {
@@ -121,7 +122,7 @@ public class h {
       for (Method method : module.getClass().getMethods()) {
         Class<?>[] types = method.getParameterTypes();
         if (method.getName().equals(methodName) && types.length == args.length
-            && (method.isAnnotationPresent(JSMethod.class) || method.isAnnotationPresent(com.taobao.weex.a.b.class))) {
+            && (method.isAnnotationPresent(JSMethod.class) || method.isAnnotationPresent(WXModuleAnno.class))) {
           Object[] values = new Object[args.length];
           for (int i = 0; i < args.length; i++) {
             values[i] = argument(args[i], types[i], method.getGenericParameterTypes()[i]);
@@ -146,7 +147,7 @@ public class h {
     return type == String.class ? json : JSON.parseObject(json, genericType);
   }
 
-  public void t() {
+  public void onActivityCreate() {
     created = true;
     for (WXModule module : modules.values()) {
       module.onActivityCreate();
@@ -159,27 +160,27 @@ public class h {
     }
   }
 
-  public void v() {
+  public void onActivityPause() {
     for (WXModule module : modules.values()) {
       module.onActivityPause();
     }
   }
 
-  public void x() {
+  public void onActivityStop() {
     for (WXModule module : modules.values()) {
       module.onActivityStop();
     }
   }
 
-  public void y() {
+  public void onActivityDestroy() {
     for (WXModule module : modules.values()) {
       module.onActivityDestroy();
     }
-    F();
+    destroy();
   }
 
   /** True when a module takes the back key. */
-  public boolean z() {
+  public boolean onActivityBack() {
     boolean handled = false;
     for (WXModule module : modules.values()) {
       handled |= module.onActivityBack();
@@ -187,19 +188,19 @@ public class h {
     return handled;
   }
 
-  public void F() {
+  public void destroy() {
     modules.clear();
     renderListener = null;
     exceptionListener = null;
   }
 
-  public void a(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     for (WXModule module : modules.values()) {
       module.onActivityResult(requestCode, resultCode, data);
     }
   }
 
-  public void a(int requestCode, String[] permissions, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     for (WXModule module : modules.values()) {
       module.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
