@@ -26,6 +26,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.dratalia.ebike.Application.App;
 import com.dratalia.ebike.R;
+import com.dratalia.ebike.Utils.JsonUtils;
 import com.dratalia.ebike.Utils.PageRouter;
 import com.dratalia.ebike.weex.Module.jpush.JPushCallbackEvent;
 import com.dratalia.ebike.weex.Utils.WXPageActivity;
@@ -259,7 +260,7 @@ public class WXEventModule extends WXModule {
           try {
             // Invalid JSON is logged and no PageData event is fired.
             JSONObject json = new JSONObject(passData);
-            HashMap<String, Object> pageJson = android.support.constraint.a.a_2.a(json);
+            HashMap<String, Object> pageJson = JsonUtils.toMap(json);
             mWXSDKInstance.fireGlobalEventCallback("PageData", pageJson);
           } catch (JSONException e) {
             e.printStackTrace();

@@ -20,6 +20,7 @@ import com.taobao.weex.IWXRenderListener;
 import com.taobao.weex.RenderContainer;
 import com.taobao.weex.WXSDKInstance;
 import com.dratalia.ebike.R;
+import com.dratalia.ebike.Utils.JsonUtils;
 import com.dratalia.ebike.Utils.PageRouter;
 import com.dratalia.ebike.weex.Module.WXEventModule;
 import com.dratalia.ebike.weex.Module.jpush.JPushCallbackEvent;
@@ -109,7 +110,7 @@ public class WXMainPageActivity
       String passData = event.intent.getStringExtra("passData");
       try
       {
-        HashMap<String, Object> pageData = android.support.constraint.a.a_2.a(new JSONObject(passData));
+        HashMap<String, Object> pageData = JsonUtils.toMap(new JSONObject(passData));
         this.weexInstance.fireGlobalEventCallback("PageData", pageData);
         return;
       }

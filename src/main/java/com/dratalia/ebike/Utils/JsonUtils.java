@@ -1,4 +1,4 @@
-package android.support.constraint.a;
+package com.dratalia.ebike.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,8 +11,8 @@ import org.json.JSONObject;
 /**
  * Turns JSON into the plain maps and lists that go to JS.
  */
-public class a_2 {
-  public static HashMap<String, Object> a(JSONObject json) {
+public class JsonUtils {
+  public static HashMap<String, Object> toMap(JSONObject json) {
     HashMap<String, Object> map = new HashMap<>();
     Iterator<String> keys = json.keys();
     while (keys.hasNext()) {
@@ -24,7 +24,7 @@ public class a_2 {
 
   private static Object value(Object value) {
     if (value instanceof JSONObject) {
-      return a((JSONObject) value);
+      return toMap((JSONObject) value);
     }
     if (value instanceof JSONArray) {
       JSONArray array = (JSONArray) value;
