@@ -34,7 +34,7 @@ final class OpenPageWithDataCallback implements WXRouteRegistry.Callback {
     intent.putExtra("url", url);
     intent.putExtra("data", data);
     intent.putExtra(WXEventModule.DISABLE_BACK_PRESSED, !intercept);
-    ((Activity) context).startActivityForResult(intent, 201);
+    ((Activity) context).startActivityForResult(intent, WXEventModule.backDataRequestCode);
     if (isFinish) {
       ((Activity) context).finish();
     }

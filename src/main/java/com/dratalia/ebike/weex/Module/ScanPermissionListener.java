@@ -29,7 +29,7 @@ final class ScanPermissionListener implements PermissionListener {
   @Override
   public void onPermissionGranted(PermissionGrantedResponse response) {
     module.scCallback = callback;
-    activity.startActivityForResult(new Intent(activity, CaptureActivity.class), 200);
+    activity.startActivityForResult(new Intent(activity, CaptureActivity.class), WXEventModule.scanRequestCode);
   }
 
   @Override

@@ -84,8 +84,8 @@ public class WXEventModule extends WXModule {
   JSCallback scCallback;
   private static final String REG = "[^a-zA-Z]";
   private static final String TAG = WXEventModule.class.getSimpleName();
-  private static final int scanRequestCode = 200;
-  private static final int backDataRequestCode = 201;
+  static final int scanRequestCode = 200;
+  static final int backDataRequestCode = 201;
   //微信跳转小程序返回结果
   public static final String DISABLE_BACK_PRESSED = "disable_back_pressed";
   public static final String WX_MINA_RESULT_CALLBACK = "wx_mina_result_callback";

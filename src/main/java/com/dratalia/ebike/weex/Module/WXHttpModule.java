@@ -180,7 +180,7 @@ public class WXHttpModule extends WXModule {
     if (!TextUtils.isEmpty(userAgent)) {
       return userAgent;
     }
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       try {
         userAgent = WebSettings.getDefaultUserAgent(App.getContext());
       } catch (Exception e) {

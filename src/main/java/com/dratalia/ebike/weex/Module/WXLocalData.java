@@ -1,5 +1,6 @@
 package com.dratalia.ebike.weex.Module;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.taobao.weex.annotation.JSMethod;
@@ -19,7 +20,7 @@ public class WXLocalData extends WXModule {
   @JSMethod
   public void getLCSessionToken(JSCallback callback) {
     // Preferences are looked up from the page context on every call.
-    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, 0);
+    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE);
     if(callback != null) {
       callback.invoke(sharedPreferences.getString(LC_SESSIONTOKEN, ""));
     }
@@ -27,7 +28,7 @@ public class WXLocalData extends WXModule {
 
   @JSMethod
   public void setLCSessionToken(String token) {
-    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, 0);
+    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE);
     // apply() writes to disk asynchronously, but a later get in this process already sees the new
     // value.
     sharedPreferences.edit().putString(LC_SESSIONTOKEN, token).apply();
@@ -35,7 +36,7 @@ public class WXLocalData extends WXModule {
 
   @JSMethod
   public void getUserPhone(JSCallback callback) {
-    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, 0);
+    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE);
     if(callback != null) {
       // Returns a fixed default string when no phone number has been saved.
       callback.invoke(sharedPreferences.getString(USER_PHONE_NUM, "10000000000"));
@@ -44,13 +45,13 @@ public class WXLocalData extends WXModule {
 
   @JSMethod
   public void setUserPhoneNum(String num) {
-    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, 0);
+    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE);
     sharedPreferences.edit().putString(USER_PHONE_NUM, num).apply();
   }
 
   @JSMethod
   public void getLcUserId(JSCallback callback) {
-    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, 0);
+    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE);
     if(callback != null) {
       callback.invoke(sharedPreferences.getString(LC_USRID, ""));
     }
@@ -58,7 +59,7 @@ public class WXLocalData extends WXModule {
 
   @JSMethod
   public void setLcUserId(String id) {
-    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, 0);
+    sharedPreferences = mWXSDKInstance.getContext().getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE);
     sharedPreferences.edit().putString(LC_USRID, id).apply();
   }
 }

@@ -174,7 +174,7 @@ public class WXMainPageActivity
       return;
     }
     // disable_back_pressed blocks back only when this activity is not the task root.
-    if ((getIntent() != null) && (getIntent().getBooleanExtra("disable_back_pressed", false)) && (!isTaskRoot())) {
+    if ((getIntent() != null) && (getIntent().getBooleanExtra(WXEventModule.DISABLE_BACK_PRESSED, false)) && (!isTaskRoot())) {
       return;
     }
     if ((this.weexInstance != null) && (!this.weexInstance.onActivityBack())) {
@@ -187,11 +187,10 @@ public class WXMainPageActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      // 1280 is LAYOUT_STABLE (256) plus LAYOUT_FULLSCREEN (1024), so content draws under the
-      // status bar.
-      getWindow().getDecorView().setSystemUiVisibility(1280);
+      // Content draws under the status bar.
+      getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
       getWindow().setStatusBarColor(getResources().getColor(R.color.state_bar));
     }
     currentActivity = this;

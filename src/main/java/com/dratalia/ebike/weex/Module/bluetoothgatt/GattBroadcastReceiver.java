@@ -25,7 +25,7 @@ final class GattBroadcastReceiver extends BroadcastReceiver {
   @Override
   public final void onReceive(Context context, Intent intent) {
     String action = intent.getAction();
-    if ("com.xunce.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+    if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
       Log.d("BLE", "connected !!!!");
       module.isConnected = true;
       if (module.connectionStateChangeCallback != null) {
@@ -35,7 +35,7 @@ final class GattBroadcastReceiver extends BroadcastReceiver {
         module.connectionStateChangeCallback.invokeAndKeepAlive(result);
         return;
       }
-    } else if ("com.xunce.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+    } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
       module.isConnected = false;
       if (module.connectionStateChangeCallback != null) {
         HashMap<String, String> result = new HashMap<>();
@@ -44,7 +44,7 @@ final class GattBroadcastReceiver extends BroadcastReceiver {
         module.connectionStateChangeCallback.invokeAndKeepAlive(result);
         return;
       }
-    } else if ("com.xunce.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+    } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
       Log.d("BLE", "discovered !!!!");
       if (module.onServiceFoundCallback != null) {
         HashMap<String, String> result = new HashMap<>();
@@ -65,9 +65,9 @@ final class GattBroadcastReceiver extends BroadcastReceiver {
         module.onServiceFoundCallback = null;
         return;
       }
-    } else if ("com.xunce.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+    } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
       // The data is converted once, so the log and the callback show the same hex string.
-      String hexValue = WXBluetoothModule.bin2hex(intent.getStringExtra("com.xunce.bluetooth.le.EXTRA_DATA"));
+      String hexValue = WXBluetoothModule.bin2hex(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
       Log.d("BLE", "read data : ".concat(String.valueOf(hexValue)));
       if (module.notifyCharacteristicValueCallback != null) {
         HashMap<String, String> result = new HashMap<>();

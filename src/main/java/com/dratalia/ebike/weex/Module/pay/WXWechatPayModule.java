@@ -45,7 +45,7 @@ public class WXWechatPayModule
       Context localContext = this.mWXSDKInstance.getContext();
       this.receiver = new WXWechatPayModule.PayResultReceiver();
       IntentFilter localIntentFilter = new IntentFilter();
-      localIntentFilter.addAction("wx_pay_result_callback");
+      localIntentFilter.addAction(WX_PAY_RESULT_CALLBACK);
       LocalBroadcastManager.getInstance(localContext).registerReceiver(this.receiver, localIntentFilter);
     }
   }
@@ -59,7 +59,7 @@ public class WXWechatPayModule
     this.failCallback = failCallback;
     // A new API object is created and registered on every payment.
     this.payApi = WXAPIFactory.createWXAPI(this.mWXSDKInstance.getContext(), null);
-    this.payApi.registerApp("YOUR_WECHAT_APP_ID");
+    this.payApi.registerApp(CONST_PAY_ID);
     Log.d("createPayment", payInfo);
     PayReq payReq = new PayReq();
     try
@@ -67,7 +67,7 @@ public class WXWechatPayModule
       // Missing fields become empty strings through optString. Only malformed JSON stops the
       // request, and then neither callback is invoked.
       JSONObject payJson = new JSONObject(payInfo);
-      payReq.appId = "YOUR_WECHAT_APP_ID";
+      payReq.appId = CONST_PAY_ID;
       payReq.partnerId = payJson.optString("partnerid");
       payReq.prepayId = payJson.optString("prepayid");
       payReq.nonceStr = payJson.optString("noncestr");
@@ -142,13 +142,13 @@ public class WXWechatPayModule
     @Override
     public final void onReceive(Context context, Intent intent)
     {
-      if ("wx_pay_result_callback".equals(intent.getAction()))
+      if (WX_PAY_RESULT_CALLBACK.equals(intent.getAction()))
       {
         // The result shape is {"suc": boolean, "errCode": int}.
         HashMap<Object, Object> hashMap = new HashMap(2);
         // -100 stands in for a missing extra. Only 0 counts as success, so a missing code reports
         // suc=false.
-        int errCode = intent.getIntExtra("wx_pay_result_errcode", -100);
+        int errCode = intent.getIntExtra(WX_PAY_RESULT_ERRCODE, -100);
         hashMap.put("suc", Boolean.valueOf(errCode == 0));
         hashMap.put("errCode", Integer.valueOf(errCode));
         if (this.outerModule.payCallback != null) {
