@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Weex module that bridges the BLE SDK client to JS. It acts as the client's connection and scan
@@ -138,7 +137,6 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
         // The int cast truncates toward zero, for example -67.8 becomes -67.
         ret.put("rssi", (int) kalmanRssi);
 
-        HashMap<String,Object> result=new HashMap<String, Object>();
         ret.put("result", "success");
 
         if (mWXSDKInstance != null) {
@@ -147,7 +145,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
     }
     @JSMethod
     public void playSound(String mode, final JSCallback callback) {
-        final HashMap<String, Object> numberStrings = new HashMap<String, Object>();
+        final HashMap<String, Object> resultMap = new HashMap<String, Object>();
         if (apiClient != null) {
             // Integer.decode also accepts "0x.." and "#.." hex and a leading-0 octal. A
             // non-numeric or null mode throws before any callback is invoked.
@@ -163,16 +161,16 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
 
                 @Override
                 public void onFailure(int code, String desc) {
-                    numberStrings.put("result", "fail");
+                    resultMap.put("result", "fail");
                     if (callback != null) {
-                        callback.invoke(numberStrings);
+                        callback.invoke(resultMap);
                     }
                 }
             });
         } else {
-            numberStrings.put("result", "fail");
+            resultMap.put("result", "fail");
             if (callback != null) {
-                callback.invoke(numberStrings);
+                callback.invoke(resultMap);
             }
         }
     }
@@ -715,8 +713,8 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
         // scan listener.
         if (apiClient == null) {
             ApiClient.Builder builder = new ApiClient.Builder(context);
-            builder.setConnectionListener((ConnectionListener) this);
-            builder.setScanResultListener((ScanResultListener) this);
+            builder.setConnectionListener(this);
+            builder.setScanResultListener(this);
             apiClient = builder.build();
         }
     }
@@ -757,7 +755,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
 
         this.isConnect = false;
         // The disconnect event carries a null map, so JS gets only the key.
-        mWXSDKInstance.fireGlobalEventCallback(mDisconnectKey, (Map<String, Object>) null);
+        mWXSDKInstance.fireGlobalEventCallback(mDisconnectKey, null);
         Log.e("bleTool", "disconnect Called");
 
         // A connect still awaiting onDeviceReady is reported as failed.
@@ -803,9 +801,9 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
         // Filter state is kept per device. A first sighting uses p = 10 and the raw RSSI as the
         // seed.
         if (mRssiMap.containsKey(deviceId)) {
-            Pair data = mRssiMap.get(deviceId);
-            p = (double) data.first;
-            rssi = (double) data.second;
+            Pair<Double, Double> data = mRssiMap.get(deviceId);
+            p = data.first;
+            rssi = data.second;
         }
 
 
@@ -815,7 +813,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
         p = kalman.getP();
         // Stored state persists until kalmanRemoveForKey removes it, so the map grows with each
         // distinct device seen.
-        mRssiMap.put(deviceId, new Pair(p, rssi));
+        mRssiMap.put(deviceId, new Pair<>(p, rssi));
 
         // The int cast truncates toward zero, as in onReadRemoteRssi.
         resultMap.put("rssi", (int) rssi);
@@ -842,14 +840,14 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
             // Reverses the colon-separated groups, for example "AA:BB:CC:DD:EE:FF" gives
             // "FFEEDDCCBBAA". Input without colons comes back unchanged.
             String[] arr = addr.split(":");
-            List list = Arrays.asList(arr);
+            List<String> list = Arrays.asList(arr);
             // Arrays.asList is a fixed-size view, and reverse only swaps elements, so it works in
             // place on arr.
             Collections.reverse(list);
 
             StringBuilder builder = new StringBuilder();
 
-            for (String c : (List<String>) list) {
+            for (String c : list) {
                 builder.append(c);
             }
             return builder.toString();

@@ -185,7 +185,7 @@ public class WXEventModule extends WXModule {
 
   @JSMethod
   public void scanCode(final JSCallback callback) {
-    final Activity activity = ((Activity) mWXSDKInstance.getContext());
+    final Activity activity = (Activity) mWXSDKInstance.getContext();
     if (activity == null) {
       return;
     }
@@ -197,7 +197,6 @@ public class WXEventModule extends WXModule {
   //当前页面退到指定页面
   @JSMethod
   public void backToPage(String routerName, String passData) {
-    Context context = mWXSDKInstance.getContext();
     String url = WXRouteRegistry.getInstance().getUrl(routerName);
     Intent intent = new Intent();
     intent.putExtra("url", url);
@@ -225,7 +224,6 @@ public class WXEventModule extends WXModule {
   //一秒内再次调用则退出
   @JSMethod
   public void interceptBack() {
-    Context context = mWXSDKInstance.getContext();
     // elapsedRealtime is not moved by wall-clock changes. Example: a tap at 5000 ms shows the
     // toast, a tap at 5800 ms exits, and a tap at 6200 ms would show the toast again and restart
     // the window.
@@ -346,12 +344,12 @@ public class WXEventModule extends WXModule {
 
   public final class MinaBroadCastReceiver extends BroadcastReceiver {
     @Override
-    public final void onReceive(Context paramContext, Intent paramIntent) {
-      if (WX_MINA_RESULT_CALLBACK.equals(paramIntent.getAction())) {
+    public final void onReceive(Context context, Intent intent) {
+      if (WX_MINA_RESULT_CALLBACK.equals(intent.getAction())) {
         //errCode返回0代表启动小程序成功。
         HashMap<String, Object> resultMap = new HashMap<>(2);
         // A missing errcode reads as -100, so suc is false.
-        int errCode = paramIntent.getIntExtra(WX_MINA_RESULT_ERRCODE, -100);
+        int errCode = intent.getIntExtra(WX_MINA_RESULT_ERRCODE, -100);
         resultMap.put("suc", errCode == 0);
         //覆盖errCode未赋值错误码
         resultMap.put("errCode", errCode);

@@ -22,6 +22,7 @@ import com.taobao.weex.WXSDKInstance;
 import com.dratalia.ebike.R;
 import com.dratalia.ebike.Utils.JsonUtils;
 import com.dratalia.ebike.Utils.PageRouter;
+import com.dratalia.ebike.Utils.manager.ResourceManager;
 import com.dratalia.ebike.weex.Module.WXEventModule;
 import com.dratalia.ebike.weex.Module.jpush.JPushCallbackEvent;
 
@@ -46,7 +47,7 @@ public class WXMainPageActivity
 {
   private static Activity currentActivity;
   private static String launchUrl;
-  HashMap<String, Object> pendingData = new HashMap();
+  HashMap<String, Object> pendingData = new HashMap<>();
   String resolvedUrl;
   WXSDKInstance weexInstance;
   volatile boolean needsPermissionCheck = true;
@@ -60,19 +61,17 @@ public class WXMainPageActivity
   
   static
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    String str = WXEventModule.getJsPackageName();
-    Object localObject = str;
+    String packageName = WXEventModule.getJsPackageName();
     // reverse the dot-separated segments of the package name
-    if (!TextUtils.isEmpty(str))
+    if (!TextUtils.isEmpty(packageName))
     {
-      localObject = Arrays.asList(str.split(Pattern.quote(".")));
-      Collections.reverse((List)localObject);
-      localObject = TextUtils.join(".", (Iterable)localObject);
+      List<String> segments = Arrays.asList(packageName.split(Pattern.quote(".")));
+      Collections.reverse(segments);
+      packageName = TextUtils.join(".", segments);
     }
-    // With an empty or null package name, only the suffix remains. For example, "a.b.c" becomes
+    // With an empty package name, only the suffix remains. For example, "a.b.c" becomes
     // "c.b.a" followed by the suffix.
-    launchUrl = localStringBuilder.append((String)localObject).append("'&~launch'&~launch").toString();
+    launchUrl = packageName + "'&~launch'&~launch";
   }
   
   /**
@@ -209,7 +208,6 @@ public class WXMainPageActivity
     this.refreshReceiver = new RefreshBroadcastReceiver();
     IntentFilter filter = new IntentFilter();
     filter.addAction("xc_action_instance_reload");
-    filter.addAction("xc_action_instance_reload");
     registerReceiver(this.refreshReceiver, filter);
     PageRouter.getInstance().register(this.resolvedUrl, this);
     WXRouteRegistry.getInstance().init(getApplication());
@@ -229,7 +227,7 @@ public class WXMainPageActivity
           // The login timeout is removed only for phone-login pages.
           this.handler.removeCallbacks(this.loginTimeoutRunnable);
         }
-        com.dratalia.ebike.Utils.manager.ResourceManager.getInstance().release();
+        ResourceManager.getInstance().release();
       }
     }
     if (this.weexInstance != null) {
@@ -345,17 +343,14 @@ public class WXMainPageActivity
   public class RefreshBroadcastReceiver
     extends BroadcastReceiver
   {
-    private WXMainPageActivity activity = WXMainPageActivity.this;
-    
     public RefreshBroadcastReceiver() {}
     
     @Override
     public void onReceive(Context context, Intent intent)
     {
       // Requires resolvedUrl, so a reload that arrives before onCreate has set it is ignored.
-      if ((("xc_action_instance_reload".equals(intent.getAction())) || ("xc_action_instance_reload".equals(intent.getAction())))
-        && (this.activity.resolvedUrl != null)) {
-        this.activity.renderPage(true);
+      if (("xc_action_instance_reload".equals(intent.getAction())) && (resolvedUrl != null)) {
+        renderPage(true);
       }
     }
   }

@@ -32,7 +32,7 @@ public class WXWechatPayModule
   private JSCallback failCallback;
   private IWXAPI payApi;
   private JSCallback payCallback;
-  private WXWechatPayModule.PayResultReceiver receiver;
+  private PayResultReceiver receiver;
   
   /**
    * Creates and registers the receiver at most once per module, whether called from
@@ -42,11 +42,11 @@ public class WXWechatPayModule
   {
     if (this.receiver == null)
     {
-      Context localContext = this.mWXSDKInstance.getContext();
-      this.receiver = new WXWechatPayModule.PayResultReceiver();
-      IntentFilter localIntentFilter = new IntentFilter();
-      localIntentFilter.addAction(WX_PAY_RESULT_CALLBACK);
-      LocalBroadcastManager.getInstance(localContext).registerReceiver(this.receiver, localIntentFilter);
+      Context context = this.mWXSDKInstance.getContext();
+      this.receiver = new PayResultReceiver();
+      IntentFilter filter = new IntentFilter();
+      filter.addAction(WX_PAY_RESULT_CALLBACK);
+      LocalBroadcastManager.getInstance(context).registerReceiver(this.receiver, filter);
     }
   }
   
@@ -102,9 +102,9 @@ public class WXWechatPayModule
   {
     super.onActivityDestroy();
     Log.d("paymodule resp", "activity destroy called");
-    Context localContext = this.mWXSDKInstance.getContext();
-    if (localContext != null) {
-      LocalBroadcastManager.getInstance(localContext).unregisterReceiver(this.receiver);
+    Context context = this.mWXSDKInstance.getContext();
+    if (context != null) {
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(this.receiver);
     }
   }
   
@@ -135,8 +135,6 @@ public class WXWechatPayModule
   final class PayResultReceiver
     extends BroadcastReceiver
   {
-    private WXWechatPayModule outerModule = WXWechatPayModule.this;
-    
     private PayResultReceiver() {}
     
     @Override
@@ -145,14 +143,14 @@ public class WXWechatPayModule
       if (WX_PAY_RESULT_CALLBACK.equals(intent.getAction()))
       {
         // The result shape is {"suc": boolean, "errCode": int}.
-        HashMap<Object, Object> hashMap = new HashMap(2);
+        HashMap<String, Object> resultMap = new HashMap<>(2);
         // -100 stands in for a missing extra. Only 0 counts as success, so a missing code reports
         // suc=false.
         int errCode = intent.getIntExtra(WX_PAY_RESULT_ERRCODE, -100);
-        hashMap.put("suc", Boolean.valueOf(errCode == 0));
-        hashMap.put("errCode", Integer.valueOf(errCode));
-        if (this.outerModule.payCallback != null) {
-          this.outerModule.payCallback.invoke(hashMap);
+        resultMap.put("suc", errCode == 0);
+        resultMap.put("errCode", errCode);
+        if (payCallback != null) {
+          payCallback.invoke(resultMap);
         }
       }
     }
